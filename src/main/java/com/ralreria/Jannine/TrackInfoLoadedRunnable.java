@@ -1,0 +1,31 @@
+package com.ralreria.Jannine;
+
+/**
+ * Opens the track-info dialog with only the item's title and description, all other fields blank.
+ */
+final class TrackInfoLoadedRunnable implements Runnable {
+	final Audio361859 audio;
+	final AudioItem item;
+	TrackInfoLoadedRunnable(Audio361859 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		// Unlike TrackInfoCallback, the dialog is prepared before the fields are set and
+		// refreshed.
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
