@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable
 				.AspectRatioImageView, defStyle, 0);
 		// index 0: adjustDimension flags
 		adjustWidth = (a.getInt(0, 0)
