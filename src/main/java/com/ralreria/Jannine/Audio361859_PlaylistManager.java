@@ -97,7 +97,7 @@ public class Audio361859_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((!(loader.isCancelled())) && (!(loader.isFailed()))) {
+				if ((!(loader.isCancelled())) && (!(loader.isAborted()))) {
 					// A timestamp in the future (negative age) also counts as stale.
 					long age = now - loader.timestamp;
 					if ((max_age_milliseconds > 0)
@@ -162,7 +162,7 @@ public class Audio361859_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -221,7 +221,7 @@ public class Audio361859_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class Audio361859_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio361859_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -381,7 +381,7 @@ public class Audio361859_PlaylistManager extends IntentService {
 									expanded_playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expanded_playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saves only after the expanded playlist is current and its broadcast has
 						// gone out.

@@ -59,8 +59,8 @@ public class Audio361863_PlaylistManager extends IntentService {
             // The clock is read before the file, so the time spent reading does not count toward
             // the age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.read(this, fileName);
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+            this.playlistLoader.load(this, fileName);
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.isAborted()) {
                 return null;
             }
             long savedAt = this.playlistLoader.timestamp;
@@ -72,7 +72,7 @@ public class Audio361863_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist result = this.playlistLoader.toPlaylist(this);
+            Playlist result = this.playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The service is told before the caller broadcasts, so playback state is updated
             // first.
@@ -132,7 +132,7 @@ public class Audio361863_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistLoader.write(this, fileName);
+            this.playlistLoader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.ralreria.Jannine.Audio361863.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -265,7 +265,7 @@ public class Audio361863_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.playlistExpander;
                             expander.description = current.description;
-                            expander.artwork = current.artwork;
+                            expander.imageUrl = current.imageUrl;
                             expander.author = current.author;
                             expander.category = current.category;
                             // The four arrays are passed in the same order and are expected to

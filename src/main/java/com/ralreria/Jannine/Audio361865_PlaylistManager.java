@@ -99,7 +99,7 @@ public class Audio361865_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			// The broadcast goes out only after the store reports success; an IOException yields
 			// ERROR_SAVING and an error broadcast instead.
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -125,7 +125,7 @@ public class Audio361865_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -223,8 +223,8 @@ public class Audio361865_PlaylistManager extends IntentService {
 						// uncancelled load.
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);						
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);						
 					}
 				}
 				else {
@@ -235,7 +235,7 @@ public class Audio361865_PlaylistManager extends IntentService {
 			        // by loadPlaylist.
 			        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(broadcastIntent);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -249,7 +249,7 @@ public class Audio361865_PlaylistManager extends IntentService {
 				}
 				
 				Playlist loadedPlaylist = null;
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 				
 				// A missing resource id extra defaults to 0, and getStringArray on that id fails
 				// with an exception.
@@ -269,7 +269,7 @@ public class Audio361865_PlaylistManager extends IntentService {
 				else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							String[] mediaFiles = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -301,15 +301,15 @@ public class Audio361865_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The pre-expansion playlist is passed here, while the expanded one becomes
 					// this class's current playlist below.
-					AudioService.updateCurrentPlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					
 					if (loadedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio361865_PlaylistManager.currentPlaylist = loadedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);						
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);						
 					}
 					
 					// Saving follows the expanded broadcast, so receivers see EXPANDED before
@@ -373,7 +373,7 @@ public class Audio361865_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.FRESH);
 			
 			// "Save" the freshly loaded playlist into the runtime 'current playlist' variable in AudioService.
-			AudioService.setCurrentPlaylist(loadedPlaylist);
+			AudioService.onPlaylistLoaded(loadedPlaylist);
 		} catch (FileNotFoundException e1) {
 			loadedPlaylist = null;
 			setStatus(PlaylistStatus.NOT_FOUND);

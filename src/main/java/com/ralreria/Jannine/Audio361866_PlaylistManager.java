@@ -104,9 +104,9 @@ public class Audio361866_PlaylistManager extends IntentService
          {
             final long start = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if(loader.isCancelled() ||loader.hasFailed())
+            if(loader.isCancelled() ||loader.isAborted())
                return newlist;
 
             // The time is taken before the read, so the read's own duration never counts towards
@@ -122,7 +122,7 @@ public class Audio361866_PlaylistManager extends IntentService
                return null;
             }
 
-            newlist = loader.toPlaylist(this);
+            newlist = loader.createPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -188,7 +188,7 @@ public class Audio361866_PlaylistManager extends IntentService
 
          try
          {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -404,7 +404,7 @@ public class Audio361866_PlaylistManager extends IntentService
 
                if(res != null)
                {
-                  expander = new Playlist.PlaylistExpander(p.id, p.title);
+                  expander = new Playlist.PlaylistExpander(p.id, p.name);
 
                   if(expander != null)
                   {

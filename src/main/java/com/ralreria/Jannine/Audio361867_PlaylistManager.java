@@ -76,7 +76,7 @@ public class Audio361867_PlaylistManager extends IntentService {
 	        long now = btime;
 	        // The age is measured from the time taken before the load started. With maxAgeMillis
 	        // 86400000, a file modified 90000000 ms before that time is stale.
-	        long fileDate = loader.lastModified;
+	        long fileDate = loader.timestamp;
 	        long ageInMillis = now - fileDate;
 	        
 	        if ( maxAgeMillis > 0 ) {
@@ -96,7 +96,7 @@ public class Audio361867_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.FRESH);
     	    
 	    	// put playlist into in memory index for use by audio service
-	    	AudioService.addLoadedPlaylist(playlist);
+	    	AudioService.onPlaylistLoaded(playlist);
 	    	
 	    } catch ( FileNotFoundException e ) {
 	    	setStatus(PlaylistStatus.NOT_FOUND);
@@ -415,7 +415,7 @@ public class Audio361867_PlaylistManager extends IntentService {
 		            expander.inSequence = playlist.inSequence;
 		            
 		            // let the expander run
-		            expandedPlaylist = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+		            expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
 				}
 			}
 			
@@ -431,7 +431,7 @@ public class Audio361867_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 		    	// put playlist into in memory index for use by audio service
-		    	AudioService.addExpandedPlaylist(playlist);
+		    	AudioService.onPlaylistExpanded(playlist);
 		    	
 				// report the expanded playlist
 				if ( expandedPlaylist != null ) {
