@@ -41,6 +41,12 @@ public class PlaylistManagerTest {
     private HttpServer server;
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean holdPlaylist;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void serve() throws Exception {
@@ -65,6 +71,7 @@ public class PlaylistManagerTest {
 
     @After
     public void stop() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         release.countDown();
         server.stop(0);
     }
@@ -76,12 +83,7 @@ public class PlaylistManagerTest {
             filter.addAction(prefix + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     private String lastBroadcast() {

@@ -1,0 +1,164 @@
+package com.ralreria.Jannine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/** AudioCacheService as Android starts it, with its helper services run as it starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String AUDIO = "http://127.0.0.1:38765/audio/one.wav";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+    private HttpServer server;
+    private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            String action = intent.getAction();
+            broadcasts.add(action.substring(action.lastIndexOf('.') + 1));
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38765), 0);
+        server.createContext("/", exchange -> {
+            boolean page = exchange.getRequestURI().getPath().endsWith(".html");
+            byte[] body = page ? "<html></html>".getBytes() : new byte[40000];
+            exchange.getResponseHeaders().add("Content-Type", page ? "text/html; charset=utf-8" : "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"DOWNLOADED", "ERROR", "DELETED", "LOADED", "SAVED"}) {
+            filter.addAction("com.ralreria.Jannine.AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        for (ServiceController<AudioCacheService> controller : services) {
+            controller.destroy();
+        }
+        server.stop(0);
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+
+    private AudioCacheService start() throws Exception {
+        ServiceController<AudioCacheService> controller =
+                Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        AudioCacheService service = controller.get();
+        service.switchFile("audio_cache.dat");
+        Services.runStarted();
+        return service;
+    }
+
+    private static Intent action(String name, String uri) {
+        return new Intent("com.ralreria.Jannine.AudioCache.action." + name)
+                .putExtra("com.ralreria.Jannine.extra.FROM_URI", uri);
+    }
+
+    private void download(AudioCacheService service, String uri) throws Exception {
+        service.onStartCommand(action("DOWNLOAD", uri), 0, 1);
+        Services.runStarted();
+    }
+
+    @Test
+    public void downloadStoresTheFileThenDeleteRemovesIt() throws Exception {
+        AudioCacheService service = start();
+        download(service, AUDIO);
+        File file = new File(service.getItemPath(AUDIO));
+        assertTrue(file.exists());
+        assertEquals(40000, file.length());
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(AUDIO).status);
+        assertTrue(service.containsItem(AUDIO));
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+
+        service.onStartCommand(action("DELETE", AUDIO), 0, 2);
+        Services.await(() -> broadcasts.contains("DELETED"));
+        assertFalse(file.exists());
+        assertFalse(service.containsItem(AUDIO));
+    }
+
+    @Test
+    public void refusedTypesAndUnreachableServersEndInError() throws Exception {
+        AudioCacheService service = start();
+        for (String uri : new String[]{"http://127.0.0.1:38765/login.html",
+                "http://127.0.0.1:1/gone.wav"}) {
+            broadcasts.clear();
+            download(service, uri);
+            assertEquals(uri, CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
+            assertFalse(new File(service.getItemPath(uri)).exists());
+            assertTrue(broadcasts.contains("ERROR"));
+        }
+    }
+
+    @Test
+    public void theIndexSurvivesSaveAndLoad() throws Exception {
+        AudioCacheService first = start();
+        download(first, AUDIO);
+        first.onStartCommand(new Intent("com.ralreria.Jannine.AudioCache.action.SAVE_CACHE"), 0, 2);
+        Services.runStarted();
+        assertTrue(broadcasts.contains("SAVED"));
+
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService second = start();
+        second.onStartCommand(new Intent("com.ralreria.Jannine.AudioCache.action.LOAD_CACHE"), 0, 1);
+        Services.runStarted();
+        assertTrue(second.containsItem(AUDIO));
+        assertTrue(new File(second.getItemPath(AUDIO)).exists());
+    }
+
+    @Test
+    public void aScreensCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception {
+        AudioCacheMap screenCache = new AudioCacheMap(null);
+        screenCache.setFileName(AUDIO, "one_saved.wav");
+        screenCache.setDownloaded(AUDIO, true);
+        screenCache.setStatus(AUDIO, CacheItem.CacheStatus.DOWNLOADED);
+        File screenFile = context.getFileStreamPath("Audio361867_cache.dat");
+        screenCache.write(screenFile);
+
+        AudioCacheService service = start();
+        service.requestLoad("Audio361867_cache.dat");
+        Services.runStarted();
+        Services.await(() -> !screenFile.exists());
+        assertTrue(service.containsItem(AUDIO));
+        assertTrue(service.getItemPath(AUDIO).endsWith("one_saved.wav"));
+        assertFalse(screenFile.exists());
+    }
+}
