@@ -102,6 +102,7 @@ public class Audio361867 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -203,7 +204,7 @@ public class Audio361867 extends AndromoActivity
                 } else {
                     desc = title;
                 }
-                String url = item.url;
+                String url = item.uri;
                 if (item.hasShareableUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
@@ -211,9 +212,9 @@ public class Audio361867 extends AndromoActivity
                     desc += url;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -296,7 +297,22 @@ public class Audio361867 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    // Runs the cache sync unless one is still running
+    private void syncCache() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    // The track info fields are new, so the dialog shows them from the top
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -321,7 +337,7 @@ public class Audio361867 extends AndromoActivity
                 // Only hand the new playlist to the service if it isn't busy with another one
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().hasSameId(playlist))) {
                     reload = false;
                 }
 
@@ -330,7 +346,7 @@ public class Audio361867 extends AndromoActivity
                 ShuffleMode oldShuffleMode = getShuffleMode();
 
                 // Point to the new playlist
-                if ((loadedPlaylist = Audio361867_PlaylistManager.getLoadedPlaylist()) != null) {
+                if ((loadedPlaylist = Audio361867_PlaylistManager.getCurrentPlaylist()) != null) {
 
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -349,7 +365,7 @@ public class Audio361867 extends AndromoActivity
                     savePlaylist();
                     if (reload && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A paused session restored from disk gets the blinking time display, matching
@@ -378,7 +394,7 @@ public class Audio361867 extends AndromoActivity
                 // Only hand the new playlist to the service if it isn't busy with another one
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().hasSameId(playlist))) {
                     reload = false;
                 }
 
@@ -387,7 +403,7 @@ public class Audio361867 extends AndromoActivity
                 ShuffleMode oldShuffleMode = getShuffleMode();
 
                 // Point to the new playlist:
-                if ((loadedPlaylist = Audio361867_PlaylistManager.getLoadedPlaylist()) != null) {
+                if ((loadedPlaylist = Audio361867_PlaylistManager.getCurrentPlaylist()) != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
@@ -402,7 +418,7 @@ public class Audio361867 extends AndromoActivity
 
                     if (reload && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist was delivered, so the refresh spinner never stays
@@ -447,13 +463,13 @@ public class Audio361867 extends AndromoActivity
             if (activePlaylist != null) {
                 // Must run before matches() on the next line, which compares against state this
                 // call sets up.
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // When the service's list already matches, no index search is needed; only the
                 // player state is copied over below.
                 if (!activePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so the new list must not replace
                     // it. The method returns without calling setPlaylist.
-                    if (!activePlaylist.isSame(newPlaylist)) {
+                    if (!activePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
 
@@ -471,7 +487,7 @@ public class Audio361867 extends AndromoActivity
                             activeTrack = newPlaylist.indexOf(audioItem);
                             if (activeTrack == -1) {
                                 // Didn't find exact match
-                                activeTrack = newPlaylist.indexOfUrl(audioItem.url);
+                                activeTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             activeTrack = -1;
@@ -488,7 +504,7 @@ public class Audio361867 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -523,7 +539,7 @@ public class Audio361867 extends AndromoActivity
      * The task reference is cleared first. The UI work is posted to the main thread because this
      * can be reached from a fetch callback.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ListenerStats info) {
         infoTask = null;
         pendingTrackInfoItem = null;
@@ -586,14 +602,14 @@ public class Audio361867 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isDifferentFromLastHtml(item.url);
+                            isDifferentFromLastHtml(item.uri);
                         }
                     });
         }
     }
 
     private class ItemLoadCallback implements
-            InfoTask.InfoTaskCallback {
+            StreamInfoFetchTask.DownloadListener {
 
         private AudioItem item;
 
@@ -602,17 +618,17 @@ public class Audio361867 extends AndromoActivity
         }
 
         @Override
-        public void onPreExecute() {
+        public void onStatsLoaded(ListenerStats stats) {
+            showTrackInfo(item, ListenerStats.empty());
         }
 
         @Override
-        public void onPostExecute(String result) {
-            showTrackInfo(item, ListenerStats.empty());
+        public void onMessage(String html, int code) {
         }
     }
 
     private class FileInfoCallback implements
-            InfoTask.InfoTaskCallback {
+            TrackInfoListener {
 
         private AudioItem item;
 
@@ -621,11 +637,7 @@ public class Audio361867 extends AndromoActivity
         }
 
         @Override
-        public void onPreExecute() {
-        }
-
-        @Override
-        public void onPostExecute(final String result) {
+        public void onTrackInfo(final TrackInfo result) {
             infoTask = null;
             pendingTrackInfoItem = null;
 
@@ -638,53 +650,20 @@ public class Audio361867 extends AndromoActivity
                                 Audio361867.this.removeDialog(3);
 
                                 String artist = "", album = "", year = "",
-                                        title = "",
-                                        sep = System.getProperty(
-                                                "line.separator");
-                                int ctr;
-                                // Parses the fetch result by line. Only lines 1 to 4 (title,
-                                // artist, album, year) are used, and the final line is skipped
-                                // even if it falls in that range. For example, a six-line result
-                                // fills all four fields, but a four-line result fills only title
-                                // and artist.
-                                String[] lines = (result == null)
-                                        ? new String[0]
-                                        : result.split(sep);
-                                for (ctr = 0; ctr < lines.length; ctr++) {
-                                    String line = lines[ctr];
-                                    if (ctr > 0 && ctr < lines.length - 1) {
-                                        switch (ctr) {
-                                            case 1:
-                                                if (line != null
-                                                        && line.length() > 0) {
-                                                    title = line;
-                                                }
-                                                break;
-
-                                            case 2:
-                                                if (line != null
-                                                        && line.length() > 0) {
-                                                    artist = line;
-                                                }
-                                                break;
-
-                                            case 3:
-                                                if (line != null
-                                                        && line.length() > 0) {
-                                                    album = line;
-                                                }
-                                                break;
-
-                                            case 4:
-                                                if (line != null
-                                                        && line.length() > 0) {
-                                                    year = line;
-                                                }
-                                                break;
-
-                                            default:
-                                                break;
-                                        }
+                                        title = "";
+                                // Empty tags are left blank.
+                                if (result != null) {
+                                    if (result.title != null && result.title.length() > 0) {
+                                        title = result.title;
+                                    }
+                                    if (result.artist != null && result.artist.length() > 0) {
+                                        artist = result.artist;
+                                    }
+                                    if (result.album != null && result.album.length() > 0) {
+                                        album = result.album;
+                                    }
+                                    if (result.year != null && result.year.length() > 0) {
+                                        year = result.year;
                                     }
                                 }
                                 trackInfoTitle = title;
@@ -734,7 +713,7 @@ public class Audio361867 extends AndromoActivity
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             isPlaying =
-                    (playlist.isSame(audioService.getPlaylist()));
+                    (playlist.hasSameId(audioService.getPlaylist()));
         }
         return isPlaying;
     }
@@ -779,7 +758,7 @@ public class Audio361867 extends AndromoActivity
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1045,7 +1024,7 @@ public class Audio361867 extends AndromoActivity
                         if (toSend.length() > 0) {
                             toSend += " ";
                         }
-                        toSend += audioItem.url;
+                        toSend += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1381,28 +1360,28 @@ public class Audio361867 extends AndromoActivity
                 // Fetch the track info in the background
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            InfoTask.InfoTaskCallback callback =
-                                    new ItemLoadCallback(item);
+                            StreamInfoFetchTask.DownloadListener callback =
+                                    new com.ralreria.Jannine.ItemLoadCallback(this, item);
                             StreamInfoFetchTask streamTask =
                                     new StreamInfoFetchTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        InfoTask.InfoTaskCallback callback =
+                        TrackInfoListener callback =
                                 new FileInfoCallback(item);
                         if (item.isAsset()) {
                             AssetInfoFetchTask assetTask =
                                     new AssetInfoFetchTask(callback);
                             infoTask = assetTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // otherwise the URL is used as given.
                                 String playlistFolder = playlist.folder;
@@ -1421,20 +1400,20 @@ public class Audio361867 extends AndromoActivity
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(
-                                            new ItemInfoRunnable
-                                                    (item));
+                                            new com.ralreria.Jannine.ItemInfoRunnable
+                                                    (this, item));
                                 }
                             }
                         } else {
                             FileInfoFetchTask fileTask =
                                     new FileInfoFetchTask(callback);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
                     handler.post(
-                            new TrackInfoErrorRunnable());
+                            new com.ralreria.Jannine.TrackInfoErrorRunnable(this));
                 }
                 break;
 
@@ -1529,7 +1508,7 @@ public class Audio361867 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                            ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(
                             activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1736,7 +1715,7 @@ public class Audio361867 extends AndromoActivity
                     // Play current playlist:
                     audioService.setPlaylist(
                             playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService
                             .getPlayAction(), null, this, audioService
                             .getClass());
@@ -1969,7 +1948,7 @@ public class Audio361867 extends AndromoActivity
         autoPlayPending = false;
         // While the playlist manager is busy, nothing is loaded or built here; its broadcast
         // delivers the result once onStart registers the receiver.
-        if (!Audio361867_PlaylistManager.isBusy(this)) {
+        if (!Audio361867_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio361867_track_types,
@@ -1981,7 +1960,7 @@ public class Audio361867 extends AndromoActivity
                 // Build the playlist from the resources
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(
                         this);
-                playlistBuilder.folder =
+                playlistBuilder.path =
                         "Audio361867/playlist_828760_633959_361867";
                 playlistBuilder = playlistBuilder.addTracks(
                         this,
@@ -1997,7 +1976,7 @@ public class Audio361867 extends AndromoActivity
                         getRepeatMode();
                 // The class name is the playlist id, which isSame() comparisons with the service's
                 // list rely on.
-                playlistBuilder.playlistId =
+                playlistBuilder.ownerClassName =
                         getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
@@ -2165,7 +2144,7 @@ public class Audio361867 extends AndromoActivity
         // while a SAVED status reloads a copy up to one day old (86,400,000 ms).
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio361867_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio361867_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2197,6 +2176,19 @@ public class Audio361867 extends AndromoActivity
             audioIntent.putExtra("com.ralreria.Jannine.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection,
                     BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ralreria.Jannine.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ralreria.Jannine.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ralreria.Jannine.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Receivers are registered once per start and released in onStop, so a null check is what
@@ -2253,7 +2245,7 @@ public class Audio361867 extends AndromoActivity
 
         // An expandable list is saved on stop unless the manager already reports it saved.
         if (playlistExpandable && !Audio361867_PlaylistManager
-                .isSaved(this)) {
+                .isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2269,6 +2261,15 @@ public class Audio361867 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2300,7 +2301,7 @@ public class Audio361867 extends AndromoActivity
                 null, this, Audio361867_PlaylistManager.class);
         intent.putExtra("com.ralreria.Jannine.PlaylistManager.extra.FILENAME",
                 "Audio361867_playlist.json");
-        Audio361867_PlaylistManager.setPendingPlaylist(playlist);
+        Audio361867_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2325,7 +2326,7 @@ public class Audio361867 extends AndromoActivity
             if (audioService != null) {
                 audioService
                         .setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 // Disabling auto-resume makes the explicit track choice override any remembered
                 // resume.
                 audioService.setAutoResume(false);
@@ -2513,9 +2514,9 @@ public class Audio361867 extends AndromoActivity
                                 && activePlaylist.size() != 0) {
                             // Hang on to the playlist that's active,
                             // if new playlist hasn't changed
-                            if (playlist.isSame(activePlaylist)) {
+                            if (playlist.hasSameId(activePlaylist)) {
                                 playlist = activePlaylist;
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 final PlaylistAdapter adapter = (PlaylistAdapter)
                                         recyclerView.getAdapter();
@@ -2526,7 +2527,7 @@ public class Audio361867 extends AndromoActivity
                         } else {
                             // Use the new playlist
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                         }
 
@@ -2573,6 +2574,7 @@ public class Audio361867 extends AndromoActivity
                             "audio_cache.dat");
                     audioCacheService.requestLoad(
                             "Audio361867_cache.dat");
+                    syncCache();
                 }
 
                 @Override
@@ -2616,14 +2618,14 @@ public class Audio361867 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean prefetchEnabled = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     // The active item is only taken from the service when this activity's playlist
                     // is the one the service holds. Otherwise AudioItem.empty() stands in, so
                     // isSameAs never matches a track from another list.
                     boolean playlistIsActive =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem activeAudioItem =
                             (playlistIsActive)
                                     ? activity.audioService.getCurrentItem()
@@ -2636,9 +2638,9 @@ public class Audio361867 extends AndromoActivity
                         AudioItem audioItem =
                                 activity.playlist.getItem(ctr);
                         if (audioItem != null) {
-                            String itemUri = audioItem.url;
+                            String itemUri = audioItem.uri;
                             boolean isActiveAudioItem =
-                                    audioItem.isSameAs(activeAudioItem);
+                                    audioItem.matches(activeAudioItem);
                             if (activity.audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUri);
@@ -2647,7 +2649,7 @@ public class Audio361867 extends AndromoActivity
                                 // is cleared so the row no longer offers cached playback.
                                 if (cacheItem.loaded) {
                                     if (!(cachingEnabled
-                                            && activity.isCachedFilePresent(cacheItem.filename))) {
+                                            && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService
                                                 .setItemLoaded(itemUri, false);
                                         changed = true;
@@ -2655,7 +2657,7 @@ public class Audio361867 extends AndromoActivity
                                 } else if (cacheItem.status
                                         == CacheStatus.DOWNLOADED) {
                                     if (cachingEnabled
-                                            && activity.isCachedFilePresent(cacheItem.filename)) {
+                                            && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService
                                                 .setItemLoaded(itemUri, true);
                                     } else {
@@ -2670,9 +2672,9 @@ public class Audio361867 extends AndromoActivity
                                 // downloadable stays queued.
                                 if (prefetchEnabled
                                         && cacheStatus == CacheStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService
-                                                .startDownloadSimple(audioItem.url);
+                                                .startDownloadSimple(audioItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheStatus.PLAYING
                                         || cacheStatus == CacheStatus.STREAMING)
@@ -2718,13 +2720,13 @@ public class Audio361867 extends AndromoActivity
                         AudioItem audioItem =
                                 activity.playlist.getItem(ctr);
                         if (audioItem != null) {
-                            String itemUri = audioItem.url;
+                            String itemUri = audioItem.uri;
                             if (activity.audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.loaded) {
                                     if (cachingEnabled
-                                            && activity.isCachedFilePresent(cacheItem.filename)) {
+                                            && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService
@@ -2737,7 +2739,7 @@ public class Audio361867 extends AndromoActivity
                                         continue;
                                     }
                                     if (cachingEnabled
-                                            && activity.isCachedFilePresent(cacheItem.filename)) {
+                                            && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService
                                                 .setItemLoaded(itemUri, true);
                                     } else {
@@ -2764,7 +2766,7 @@ public class Audio361867 extends AndromoActivity
      * Creates the adapter once and later only swaps its playlist, then restores the saved scroll
      * position.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2796,7 +2798,7 @@ public class Audio361867 extends AndromoActivity
         // either way.
         if (autoPlayTrack >= 0) {
             boolean playlistIsActive =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.hasSameId(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused()
                     && !playlistIsActive)) {
@@ -2805,7 +2807,7 @@ public class Audio361867 extends AndromoActivity
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean playlistIsActive =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.hasSameId(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused()
                     && !playlistIsActive)) {
@@ -2840,13 +2842,13 @@ public class Audio361867 extends AndromoActivity
                 getApplicationContext(), Audio361867_PlaylistManager.class);
         PlaylistBuilder playlistBuilder =
                 new PlaylistBuilder(this);
-        playlistBuilder.folder =
+        playlistBuilder.path =
                 "Audio361867/playlist_828760_633959_361867";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
-        Audio361867_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio361867_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.ralreria.Jannine.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio361867_track_files);
@@ -2922,7 +2924,7 @@ public class Audio361867 extends AndromoActivity
                     AudioItem item =
                             playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.stream.isLive();
+                        item.type.isLiveStream();
                         pendingTrackInfoItem = item;
                         showDialog(3);
                     }
@@ -3006,7 +3008,7 @@ public class Audio361867 extends AndromoActivity
                     final AudioItem audioItem =
                             playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.stream.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                         // One id is used for the play PendingIntent and a fresh id for the load
                         // PendingIntent, so the two are not merged by the system.
                         int requestId = IdGenerator.nextId();
@@ -3027,10 +3029,10 @@ public class Audio361867 extends AndromoActivity
                         if (tempPlaylist != null) {
                             intentPlay.putExtra(
                                     "com.ralreria.Jannine.extra.PLAYLIST_ID",
-                                    tempPlaylist.playlistId);
+                                    tempPlaylist.id);
                         }
                         intentPlay.putExtra("com.ralreria.Jannine.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio361867_PlaylistManager.getPrefix());
+                                Audio361867_PlaylistManager.getPrefsName());
                         if (title != null
                                 && !title.isEmpty()) {
                             intentPlay.putExtra(
@@ -3062,7 +3064,7 @@ public class Audio361867 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService
                                         .startDownload(
-                                                audioItem.url,
+                                                audioItem.uri,
                                                 false,
                                                 true,
                                                 pendingIntent);
@@ -3073,7 +3075,7 @@ public class Audio361867 extends AndromoActivity
                                         AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.ralreria.Jannine.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.ralreria.Jannine.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra(
@@ -3098,10 +3100,10 @@ public class Audio361867 extends AndromoActivity
                     final AudioItem audioItem =
                             playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.stream.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadSimple(
-                                    audioItem.url);
+                                    audioItem.uri);
                             return true;
                         }
                         final Intent cacheIntent = new Intent(
@@ -3110,7 +3112,7 @@ public class Audio361867 extends AndromoActivity
                                 AudioCacheService.class);
                         cacheIntent.putExtra(
                                 "com.ralreria.Jannine.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         cacheIntent.putExtra("com.ralreria.Jannine.extra.AUTOPLAY",
                                 false);
                         startService(cacheIntent);
@@ -3124,7 +3126,7 @@ public class Audio361867 extends AndromoActivity
                     final AudioItem audioItem =
                             playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -3139,9 +3141,9 @@ public class Audio361867 extends AndromoActivity
 
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.hasSameId(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService
                             .getPauseAction(), null, this, audioService
@@ -3153,9 +3155,9 @@ public class Audio361867 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.hasSameId(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService
                             .getStopAction(), null, this, audioService
@@ -3170,9 +3172,9 @@ public class Audio361867 extends AndromoActivity
                     boolean refreshView = false;
                     // Only the track being played is also seeked to 0; a stored position for any
                     // other track is reset through the cache service alone.
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.hasSameId(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -3204,7 +3206,7 @@ public class Audio361867 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService
                                     .deleteItem(
-                                            audioItem.url);
+                                            audioItem.uri);
                             return true;
                         }
                         final Intent cacheIntent = new Intent(
@@ -3214,7 +3216,7 @@ public class Audio361867 extends AndromoActivity
                                 AudioCacheService.class);
                         cacheIntent.putExtra(
                                 "com.ralreria.Jannine.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -3280,7 +3282,7 @@ public class Audio361867 extends AndromoActivity
                     oldItem = playlist.getItem(trackNum);
                 }
                 if (oldItem != null) {
-                    if (!oldItem.stream.isLive()) {
+                    if (!oldItem.type.isLiveStream()) {
                         if (hasPhoneRadio()
                                 || ringtoneType
                                 != RingtoneManager

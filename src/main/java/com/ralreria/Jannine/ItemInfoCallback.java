@@ -16,11 +16,11 @@ ItemInfoCallback(Audio361867 mainActivity, AudioItem item)
 }
 
 @Override
-public final void onTrackInfoLoaded(TrackInfo i)
+public final void onTrackInfo(TrackInfo i)
 {
 	// Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
 	activity.removeDialog(3);
-	activity.clearTrackInfoProgress();
+	activity.hideRefreshProgress();
 	activity.trackInfoTitle = item.title;
 	if(i != null)
 	{
@@ -39,7 +39,7 @@ public final void onTrackInfoLoaded(TrackInfo i)
 	activity.refreshTrackInfoViews();
 	activity.showingTrackInfo = true;
 	// The field values are set first, so the dialog is prepared with this item's data.
-	activity.prepareTrackInfoDialog();
+	activity.refreshPlaylistView();
 	activity.showDialog(2);
 }
 }

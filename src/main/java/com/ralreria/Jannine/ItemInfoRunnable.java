@@ -19,8 +19,8 @@ final class ItemInfoRunnable implements Runnable
    {
       // Dialog 3 is closed first so it is not left showing under dialog 2.
       activity.removeDialog(3);
-      activity.clearTrackInfoProgress();
-      activity.prepareTrackInfoDialog();
+      activity.hideRefreshProgress();
+      activity.refreshPlaylistView();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";

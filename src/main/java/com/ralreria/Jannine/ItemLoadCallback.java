@@ -3,7 +3,7 @@ package com.ralreria.Jannine;
 /**
  * Shows the statistics for one item when they arrive; on error it only stores the page.
  */
-final class ItemLoadCallback implements StatsDownloader.DownloadListener
+final class ItemLoadCallback implements StreamInfoFetchTask.DownloadListener
 {
    final Audio361867 activity;
    final AudioItem item;
@@ -21,7 +21,7 @@ final class ItemLoadCallback implements StatsDownloader.DownloadListener
    }
 
    @Override
-   public final void onError(String html, int code)
+   public final void onMessage(String html, int code)
    {
       // keep the returned page only for these two error codes
       switch(code)

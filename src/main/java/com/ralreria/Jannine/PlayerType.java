@@ -1,0 +1,8 @@
+package com.ralreria.Jannine;
+
+/**
+ * How the screens play audio: streamed by AudioService.
+ */
+public enum PlayerType {
+    STREAM
+}
