@@ -1,7 +1,9 @@
 package com.ralreria.Jannine;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.os.Build;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -40,9 +42,8 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "RINGTONE_SET";
-        try {
-            Uri uri = register(copy(item, folder, type), item, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        try (InputStream in = open(item, folder)) {
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, store(in, item, type));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result = "ERROR";
@@ -52,38 +53,31 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (item.isAsset()) {
+            return getAssets().open((folder != null && !"".equals(folder))
+                    ? folder + "/" + item.uri : item.uri);
+        } else if (cache != null && cache.isDownloaded(item.uri)
+                && new File(cache.getPath(item.uri)).exists()) {
+            return new FileInputStream(cache.getPath(item.uri));
+        }
+        return new URL(item.uri).openStream();
+    }
+
+    /**
+     * Writes the sound into the shared folder of its type through the media store, which gives
+     * its entry; before Android 10 the file is written directly and then entered.
+     */
+    private Uri store(InputStream in, AudioItem item, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_"));
-        target.getParentFile().mkdirs();
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri
-                    : item.uri);
-        } else if (cache != null && cache.isDownloaded(item.uri)
-                && new File(cache.getPath(item.uri)).exists()) {
-            in = new FileInputStream(cache.getPath(item.uri));
-        } else {
-            in = new URL(item.uri).openStream();
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[16384];
-            for (int n; (n = source.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return target;
-    }
-
-    private Uri register(File file, AudioItem item, int type) throws IOException {
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1)
+                .replaceAll("[^A-Za-z0-9._-]", "_");
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -91,13 +85,40 @@ public class SetRingtoneService extends IntentService {
                 type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri collection = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContentResolver().delete(collection, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{file.getAbsolutePath()});
-        Uri uri = getContentResolver().insert(collection, values);
-        if (uri == null) {
-            throw new IOException("The media store took no entry for " + file);
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(collection, values);
+            if (uri == null) {
+                throw new IOException("The media store took no entry for " + name);
+            }
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                copy(in, out);
+            }
+        } else {
+            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                copy(in, out);
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?",
+                    new String[]{file.getAbsolutePath()});
+            uri = resolver.insert(collection, values);
+            if (uri == null) {
+                throw new IOException("The media store took no entry for " + file);
+            }
         }
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16384];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
     }
 }

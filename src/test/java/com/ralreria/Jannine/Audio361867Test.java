@@ -1,49 +1,45 @@
 package com.ralreria.Jannine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.widget.ListView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
+/** Audio361867's jobs; its list is expanded from a remote playlist. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio361867Test {
-    private TestServer server;
-    private App app;
-    private ActivityController<Audio361867> screen;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-        app = new App();
-        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
-        ListView list = launcher.get().findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent started = shadowOf(launcher.get()).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio361867.class, started).setup();
-        app.run();
+public class Audio361867Test extends ScreenTest<Audio361867> {
+    @Override
+    protected Class<Audio361867> screenClass() {
+        return Audio361867.class;
     }
 
-    @After
-    public void tearDown() {
-        screen.pause().stop().destroy();
-        app.destroy();
-        server.stop();
+    @Override
+    protected int rows() {
+        return 5;
     }
 
     @Test
-    public void theListShows() throws Exception {
-        RecyclerView recycler = screen.get().findViewById(R.id.recycler);
-        assertEquals(5, recycler.getAdapter().getItemCount());
+    public void refreshExpandsTheListAgain() throws Exception {
+        app.run();
+        server.episodes = "#EXTM3U\n#EXTINF:60,Episode two\nepisode2.wav\n";
+        shadowOf(activity()).clickMenuItem(R.id.refresh);
+        assertNotNull(shadowOf(activity()).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        app.run();
+        assertEquals(4, recycler().getAdapter().getItemCount());
+        assertEquals("Episode two", service().getPlaylist().getItem(3).title);
+        assertNull(shadowOf(activity()).getOptionsMenu().findItem(R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void goToTheCurrentTrackTellsThereIsNone() throws Exception {
+        app.run();
+        row(0).performClick();
+        app.run();
+        menu(R.id.goto_current_track);
+        assertEquals(activity().getString(R.string.no_current_track), toast());
     }
 }

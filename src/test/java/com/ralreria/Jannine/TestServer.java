@@ -14,6 +14,9 @@ import java.nio.charset.StandardCharsets;
 final class TestServer {
     static final String STATUS_PAGE = "<html><body>5,1,9,100,4,128,Song A</body></html>";
     private final HttpServer server;
+    /** The remote playlist every screen expands. */
+    volatile String episodes = "#EXTM3U\n#EXTINF:120,Episode one\nepisode1.wav\n"
+            + "#EXTINF:-1,Other station\nhttp://127.0.0.1:38765/other/live\n";
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38765), 0);
@@ -22,9 +25,7 @@ final class TestServer {
             byte[] body;
             String type = "audio/wav";
             if (path.endsWith("/episodes.m3u")) {
-                body = ("#EXTM3U\n#EXTINF:120,Episode one\nepisode1.wav\n"
-                        + "#EXTINF:-1,Other station\nhttp://127.0.0.1:38765/other/live\n")
-                        .getBytes(StandardCharsets.UTF_8);
+                body = episodes.getBytes(StandardCharsets.UTF_8);
                 type = "audio/x-mpegurl";
             } else if (path.equals("/7.html")) {
                 body = STATUS_PAGE.getBytes(StandardCharsets.UTF_8);
