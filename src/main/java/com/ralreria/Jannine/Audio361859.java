@@ -80,7 +80,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     volatile String lastHtml;
     boolean showingTrackInfo;
-    private CacheServiceHandle playlistLoader;
+    private AudioCacheApi playlistLoader;
     private boolean refreshAnimating;
     private boolean playlistExpandable;
     private boolean startFirstTrackPending;
@@ -90,7 +90,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private AudioPlayer playerType = AudioPlayer.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
     private int pendingRequestCode = -1;
@@ -106,6 +106,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // ==== playback controls
     private SeekBar seekBar;
@@ -122,12 +123,12 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((AudioBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // blink the time display while paused
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -141,14 +142,14 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
-                } else if (playlist.sameAs(serviceList)) {
+                } else if (playlist.hasSameId(serviceList)) {
 
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -197,12 +198,13 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((AudioBinder) serviceBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             // switchFile is called before loadCache, so the cache file is selected before this
             // activity's cache data is read into it.
             cacheService.switchFile("audio_cache.dat");
-            cacheService.loadCache("Audio361859_cache.dat");
+            cacheService.requestLoad("Audio361859_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -231,7 +233,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 if (position != -1) {
 
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -301,19 +303,19 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.hasShareableUrl()) {
 
                     if (name.length() > 0) {
                         name += " ";
                     }
 
-                    name += item.url;
+                    name += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -441,7 +443,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     }
 
     // ==== show the track info dialog
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metaInfo) {
+    void showTrackInfo(final AudioItem item, final ListenerStats metaInfo) {
 
         // Clears the running task and pending item first, so a rotation after this point does not
         // restart the metadata fetch.
@@ -465,8 +467,8 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     String shoutcast;
 
                     // The empty info is compared by reference, so only the exact object from
-                    // ShoutcastInfo.empty() counts as "no data".
-                    if (metaInfo != null && metaInfo != ShoutcastInfo.empty()) {
+                    // ListenerStats.empty() counts as "no data".
+                    if (metaInfo != null && metaInfo != ListenerStats.empty()) {
 
                         String newline = System.getProperty("line.separator");
 
@@ -504,7 +506,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                     // display the track info dialog
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             };
             handler.post(runnable);
@@ -538,7 +540,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                 // When the service holds the same object as the local list, that object was
                 // already shuffled above, so it is not shuffled a second time.
-                if (playlist == null || !serviceList.isIdentical(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -647,7 +649,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced by the primary-color filter applied after the switch.
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -709,7 +711,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
         // Resolves the cache-relative name to a file path through the cache service and checks
         // that the file exists. This is false when the service is unbound or the name is null or
         // empty.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     // ==== checks whether we need to fetch track info from the web
@@ -726,7 +728,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
             if (targetList != null) {
 
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // If the service is already playing this activity's list, the index transfer is
                 // skipped. Only the player state is copied across.
@@ -734,7 +736,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                     // A list that is not equivalent to the new one is left untouched, and the
                     // service keeps its own list.
-                    if (!targetList.sameAs(sourceList)) {
+                    if (!targetList.hasSameId(sourceList)) {
                         return;
                     }
 
@@ -752,7 +754,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                             targetTrack = sourceList.indexOf(sourceItem);
                             if (targetTrack == -1) {
 
-                                targetTrack = sourceList.indexOf(sourceItem.url);
+                                targetTrack = sourceList.indexOfUri(sourceItem.uri);
                             }
                         } else {
                             targetTrack = -1;
@@ -760,16 +762,16 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves the source list's
                     // current index as it was.
-                    if (sourceList.isValid(targetTrack)) {
+                    if (sourceList.isValidIndex(targetTrack)) {
                         sourceList.setCurrentIndex(targetTrack);
                     }
                 }
                 // The player state is copied, so the new list shows the same playing or paused
                 // state in its rows.
-                sourceList.playerState = audioService.getPlayerState();
+                sourceList.playerState = audioService.getState();
             }
             audioService.setPlaylist(sourceList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -787,14 +789,14 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.kind.isLiveStream()) {
+        if (item.type.isLiveStream()) {
 
             String which = getRingtoneTypeLabel(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, which), Toast.LENGTH_LONG).show();
@@ -842,10 +844,10 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
         if (swatchPrimary == -1) {
 
-            resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                swatchPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValues(this, resId));
+                swatchPrimary = ThemeAttributes.getControlColor(ThemeAttributes.getThemeContext(this, resId));
                 primaryColor = swatchPrimary;
             }
         } else {
@@ -856,10 +858,10 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
         // one derived from it.
         secondaryColor = primaryColor;
 
-        resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValues(this, resId), primaryColor);
+            secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemeContext(this, resId), primaryColor);
         }
 
         // Play, pause, prev, next, title and both time labels take the primary color. The shuffle
@@ -938,8 +940,8 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ralreria.Jannine.extra.TRACK_INDEX", trackIndex);
@@ -1027,15 +1029,15 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.ralreria.Jannine.Audio361859.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361859_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.storageKey = "Audio361859/playlist_828760_633959_361859";
+        builder.path = "Audio361859/playlist_828760_633959_361859";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The built playlist template is handed to the manager through a static setter before the
         // service starts. Ordering matters here: the expand action works on the list set here.
-        Audio361859_PlaylistManager.setPlaylist(builder.build());
+        Audio361859_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistIntent.putExtra("com.ralreria.Jannine.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361859_track_files);
         playlistIntent.putExtra("com.ralreria.Jannine.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361859_track_titles);
@@ -1052,7 +1054,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     }
 
     // ==== refresh view with current playlist
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         if (playlistView == null) {
             return;
@@ -1093,7 +1095,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
             // different list. This avoids interrupting this list if it is already playing. The
             // request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean audioIsPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean audioIsPlaying = playlist.hasSameId(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !audioIsPlaying)) {
                     playTrack(autoPlayTrack);
@@ -1102,7 +1104,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
             } else if (startFirstTrackPending) {
 
-                boolean audioIsPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean audioIsPlaying = playlist.hasSameId(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !audioIsPlaying)) {
                     playTrack(0);
@@ -1221,7 +1223,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // The check compares by sameAs, so an equivalent list also counts, not only the same
         // object.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     // ==== check for permission to write to system settings
@@ -1257,8 +1259,13 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // ==== the track info fields are new, so the dialog shows them from the top
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     // ==== stop the refresh animation
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
 
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
@@ -1286,14 +1293,14 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is only filled in when the title view reference was dropped, such
                     // as after onStop or playTrack.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String displayPosition;
@@ -1301,7 +1308,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
 
                         seekBar.setProgress(position);
-                        displayPosition = TimeFormat.format(position);
+                        displayPosition = TimeFormatter.format(position);
 
                     } else {
                         seekBar.setProgress(0);
@@ -1311,7 +1318,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     String displayDuration = (duration != -1) ?
-                                    TimeFormat.format(duration) : "0:00";
+                                    TimeFormatter.format(duration) : "0:00";
                     setTotalTime(displayDuration);
 
                     // update again in a moment if we're still playing
@@ -1337,7 +1344,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
 
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1362,12 +1369,12 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.ralreria.Jannine.Audio361859.PlaylistManager.action.SAVE",
                                                     null, this, Audio361859_PlaylistManager.class);
         saveIntent.putExtra("com.ralreria.Jannine.PlaylistManager.extra.FILENAME", "Audio361859_playlist.json");
-        Audio361859_PlaylistManager.setPlaylist(playlist);
+        Audio361859_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
 
         // Negative indexes from the adapter are ignored.
         if (trackIndex < 0) {
@@ -1381,9 +1388,9 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
             if (item != null) {
@@ -1446,7 +1453,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1497,7 +1504,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ralreria.Jannine.extra.TRACK_INDEX",
@@ -1531,7 +1538,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
             // Prev and next go through the service only when this list is playing. Otherwise they
             // just move the local current index and redraw the rows.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else if (playlist != null) {
@@ -1555,7 +1562,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
             } else if (playlist != null) {
 
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                 if (adapter != null) {
@@ -1624,7 +1631,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        boolean isBad = audioItem.kind.isLiveStream();
+                        boolean isBad = audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1651,7 +1658,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                             // empty description.
                             if (name.length() == 0) {
                                 name = getString(R.string.listening_to,
-                                            AppHelper.getStationName(this, defaultStationId));
+                                            AppHelper.getAppName(this, defaultStationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1732,14 +1739,14 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
 
-                boolean audioIsPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean audioIsPlaying = playlist.hasSameId(audioService.getPlaylist());
                 // The pause, stop and restart actions only affect the service when this list is
                 // loaded there and the chosen row is its current track.
-                boolean trackIsPlaying = audioIsPlaying && playlist.isCurrent(trackIndex);
+                boolean trackIsPlaying = audioIsPlaying && playlist.isCurrentIndex(trackIndex);
 
                 if (trackIsPlaying) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
@@ -1754,12 +1761,12 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
 
-                boolean audioIsPlaying = playlist.sameAs(audioService.getPlaylist());
-                boolean trackIsPlaying = audioIsPlaying && playlist.isCurrent(trackIndex);
+                boolean audioIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean trackIsPlaying = audioIsPlaying && playlist.isCurrentIndex(trackIndex);
 
                 if (trackIsPlaying) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1775,24 +1782,24 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean restarted = false;
-                boolean audioIsPlaying = playlist.sameAs(audioService.getPlaylist());
-                boolean trackIsPlaying = audioIsPlaying && playlist.isCurrent(trackIndex);
+                boolean audioIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean trackIsPlaying = audioIsPlaying && playlist.isCurrentIndex(trackIndex);
 
                 if (trackIsPlaying) {
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     // The track is restarted in the player and its saved resume position is reset.
                     // For a track that is not playing, only the saved position is reset.
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
                     }
                     restarted = true;
 
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
+                    cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
                     restarted = true;
                 }
 
@@ -1814,7 +1821,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1829,14 +1836,14 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                     // Downloads are limited to cacheable items that are not live streams. Without
                     // a bound cache service, the request goes through an intent instead.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.startDownloadSimple(audioItem.url);
+                            cacheService.startDownloadSimple(audioItem.uri);
 
                         } else {
                             Intent i = new Intent("com.ralreria.Jannine.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.ralreria.Jannine.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.ralreria.Jannine.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.ralreria.Jannine.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1852,12 +1859,12 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                     audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator. Without
                         // that, a second PendingIntent with an equal intent could be matched to an
                         // earlier one instead of being created new.
-                        int id = IdGenerator.next();
+                        int id = IdGenerator.nextId();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
 
@@ -1869,7 +1876,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                             workIntent.putExtra("com.ralreria.Jannine.extra.PLAYLIST_ID", currentList.id);
                         }
                         workIntent.putExtra("com.ralreria.Jannine.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio361859_PlaylistManager.getPrefix());
+                                Audio361859_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             workIntent.putExtra("com.ralreria.Jannine.extra.TITLE", title);
@@ -1878,18 +1885,18 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                         // this saved playlist when the download finishes and starts playback.
                         Intent loadIntent = Audio361859_PlaylistManager.createLoadIntent(this, "Audio361859_playlist.json");
                         workIntent.putExtra("com.ralreria.Jannine.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, id, workIntent, 0);
 
                         if (autoPlayIntent != null) {
 
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 
                             } else {
                                 Intent i = new Intent("com.ralreria.Jannine.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.ralreria.Jannine.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.ralreria.Jannine.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.ralreria.Jannine.extra.AUTOPLAY", true);
                                 i.putExtra("com.ralreria.Jannine.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(i);
@@ -1916,11 +1923,11 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
 
                         } else {
                             Intent i = new Intent("com.ralreria.Jannine.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.ralreria.Jannine.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.ralreria.Jannine.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                     }
@@ -1994,7 +2001,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
         // fetch the station ID for use when sharing
         if (defaultStationId == -1) {
-            defaultStationId = AppHelper.getStationId(this);
+            defaultStationId = AppHelper.getDefaultAccentColor(this);
         }
         boolean holding = false;
 
@@ -2067,7 +2074,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.storageKey = "Audio361859/playlist_828760_633959_361859";
+                builder.path = "Audio361859/playlist_828760_633959_361859";
 
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio361859_track_files,
                                         R.array.Audio361859_track_titles,
@@ -2077,7 +2084,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
@@ -2103,7 +2110,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
         // ==== ad
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.load(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // set initial rotation
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2219,7 +2226,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2280,9 +2287,9 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 // The service's title and current url are preferred. If no track is loaded there,
                 // the local list's current item is described instead. The no_track text is never
                 // shared as a title.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
 
-                    String serviceName = audioService.getTitle();
+                    String serviceName = audioService.getNowPlayingText();
 
                     if (serviceName != null && serviceName.length() > 0 &&
                             !serviceName.equals(getString(R.string.no_track))) {
@@ -2292,12 +2299,12 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
 
                         if (shareName.length() > 0) {
                             shareName += " ";
                         }
-                        shareName += audioItem.url;
+                        shareName += audioItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2309,7 +2316,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 // default to name of station if not playing
                 if (shareName.length() == 0) {
                     shareName = getString(R.string.listening_to,
-                                            AppHelper.getStationName(this, defaultStationId));
+                                            AppHelper.getAppName(this, defaultStationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2584,27 +2591,23 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams are queried for their status page. File tracks have their tags read
                 // instead.
-                if (trackItem.kind.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
 
                     // a live stream: fetch the stream's status page if it wasn't fetched already
 
-                    if (isNewHtml(trackItem.url)) {
+                    if (isNewHtml(trackItem.uri)) {
 
                         pendingTrackItem = trackItem;
-                        RemoteMetadataTask.Listener metaListener = new RemoteMetadataTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metaListener);
+                        StreamInfoFetchTask.DownloadListener metaListener =
+                                new PlaylistLoadListener(this, trackItem);
+                        StreamInfoFetchTask remoteTask = new StreamInfoFetchTask(metaListener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.url});
+                        remoteTask.execute(new String[]{trackItem.uri});
 
                     } else {
                         // A stream whose page matches the last one fetched is shown with empty
                         // status rather than being fetched again.
-                        showTrackInfo(trackItem, ShoutcastInfo.empty());
+                        showTrackInfo(trackItem, ListenerStats.empty());
                     }
 
                 } else {
@@ -2612,9 +2615,11 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     // ...otherwise read the tags from the file
 
                     pendingTrackItem = trackItem;
-                    InfoTask.Listener listener = new InfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+                                    album = info != null ? info.album : null, year = info != null ? info.year : null;
                             metadataTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
@@ -2633,11 +2638,11 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem.isAsset()) {
 
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoFetchTask assetTask = new AssetInfoFetchTask(listener);
                         metadataTask = assetTask;
 
                         try {
-                            String assetFileName = trackItem.url;
+                            String assetFileName = trackItem.uri;
                             String folder = playlist.folder;
 
                             // Asset tracks are opened relative to the playlist folder when one is
@@ -2658,16 +2663,16 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(trackItem, ShoutcastInfo.empty());
+                                        showTrackInfo(trackItem, ListenerStats.empty());
                                     }
                                 });
                             }
                         }
                     } else {
 
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        FileInfoFetchTask streamTask = new FileInfoFetchTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{trackItem.url});
+                        streamTask.execute(new String[]{trackItem.uri});
                     }
                 }
                 break;
@@ -2776,7 +2781,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is older than one day.
         if (playlistExpandable) {
 
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus ps = Audio361859_PlaylistManager.getStatus(this);
 
             if (ps == PlaylistStatus.EXPANDED) {
@@ -2863,6 +2868,17 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.ralreria.Jannine.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ralreria.Jannine.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ralreria.Jannine.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.ralreria.Jannine.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         if (audioServiceReceiver == null) {
 
             // Local broadcasts from the service and the playlist manager are registered here and
@@ -2928,6 +2944,14 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2997,6 +3021,16 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
+        }
+    }
+
+    // ==== run the cache sync unless one is still running
+    private void syncCache() {
+        if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -3024,7 +3058,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
 
@@ -3097,7 +3131,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.ralreria.Jannine.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
 
             } else if ("com.ralreria.Jannine.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3110,7 +3144,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.no_track);
 
                 } else if (audioService != null &&
-                                audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                                audioService.getState() == AudioService.PlayerState.Stopped) {
 
                     // clean up the text message when stopped
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3149,12 +3183,12 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 // Whether the service is playing this list is checked against the old list before
                 // it is replaced. A service with no list counts as playing it.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     audioIsPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio361859_PlaylistManager.getPlaylist();
+                Playlist list = Audio361859_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null) {
 
@@ -3178,13 +3212,13 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                     if (audioIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
                     // blink the time display while paused
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                                audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                                audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3201,12 +3235,12 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 boolean audioIsPlaying = true;
 
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     audioIsPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio361859_PlaylistManager.getPlaylist();
+                Playlist list = Audio361859_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null) {
 
@@ -3223,7 +3257,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     if (audioIsPlaying) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3281,7 +3315,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(dirty);
             }
 
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCachingEnabled();
             boolean queueEnabled = CacheSettings.isQueueEnabled();
 
             // With no service bound, only file presence is reconciled. Playing and streaming
@@ -3296,7 +3330,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.isCached(url)) {
 
@@ -3304,9 +3338,9 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                             // A stored item whose file is missing, or whose cache is disabled, is
                             // marked not loaded.
-                            if (cItem.stored) {
+                            if (cItem.loaded) {
 
-                                boolean readable = cacheEnabled && activity.isFileCached(cItem.filename);
+                                boolean readable = cacheEnabled && activity.isFileCached(cItem.fileName);
 
                                 if (!readable) {
                                     activity.cacheService.setItemLoaded(url, false);
@@ -3314,7 +3348,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
-                                boolean readable = cacheEnabled && activity.isFileCached(cItem.filename);
+                                boolean readable = cacheEnabled && activity.isFileCached(cItem.fileName);
 
                                 if (readable) {
                                     activity.cacheService.setItemLoaded(url, true);
@@ -3330,7 +3364,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
             } else {
 
-                boolean playlistIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                 // When another list is playing, the empty item is used, so no row of this list
                 // counts as current.
                 AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3343,16 +3377,16 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.isCached(url)) {
 
                             CacheItem cItem = activity.cacheService.getItem(url);
 
-                            if (cItem.stored) {
+                            if (cItem.loaded) {
 
-                                boolean readable = cacheEnabled && activity.isFileCached(cItem.filename);
+                                boolean readable = cacheEnabled && activity.isFileCached(cItem.fileName);
 
                                 if (!readable) {
                                     activity.cacheService.setItemLoaded(url, false);
@@ -3360,7 +3394,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
-                                boolean readable = cacheEnabled && activity.isFileCached(cItem.filename);
+                                boolean readable = cacheEnabled && activity.isFileCached(cItem.fileName);
 
                                 if (readable) {
                                     activity.cacheService.setItemLoaded(url, true);
@@ -3378,8 +3412,8 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                             // never for live streams.
                             if (queueEnabled && status == CacheItem.CacheStatus.QUEUED) {
 
-                                if (item.isCacheable() && !item.kind.isLiveStream()) {
-                                    activity.cacheService.startDownloadSimple(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownloadSimple(item.uri);
                                 }
 
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {

@@ -27,6 +27,10 @@ public class ListenerStats {
         return songTitle;
     }
 
+    public String getStreamTitle() {
+        return songTitle;
+    }
+
     /**
      * Null unless the text holds the seven comma-separated fields of a status page body.
      */

@@ -18,7 +18,7 @@ final class PlaylistLoadListener implements StreamInfoFetchTask
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errnum) {
+	public final void onMessage(String html, int errnum) {
 		// Only codes -3 and -1 keep the returned HTML; other error codes are dropped.
 		switch (errnum) {
 			case -3:

@@ -12,9 +12,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -31,7 +31,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		audio.refreshTrackInfoViews();
 		// Set before showing so the dialog sees it is showing track info.
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.refreshPlaylistView();
 		audio.showDialog(2);
 	}
 }

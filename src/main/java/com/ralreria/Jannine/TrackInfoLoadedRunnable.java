@@ -14,10 +14,10 @@ final class TrackInfoLoadedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		audio.stopRefreshAnimation();
 		// Unlike TrackInfoCallback, the dialog is prepared before the fields are set and
 		// refreshed.
-		audio.prepareTrackInfoDialog();
+		audio.refreshPlaylistView();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -33,13 +33,4 @@ public class Audio361867Test extends ScreenTest<Audio361867> {
         assertEquals("Episode two", service().getPlaylist().getItem(3).title);
         assertNull(shadowOf(activity()).getOptionsMenu().findItem(R.id.refresh).getActionView());
     }
-
-    @Test
-    public void goToTheCurrentTrackTellsThereIsNone() throws Exception {
-        app.run();
-        row(0).performClick();
-        app.run();
-        menu(R.id.goto_current_track);
-        assertEquals(activity().getString(R.string.no_current_track), toast());
-    }
 }

@@ -72,6 +72,11 @@ public abstract class ScreenTest<A extends Activity> {
     }
 
     protected ActivityController<A> open() {
+        return open(-1);
+    }
+
+    /** Opens the screen from the launcher, with a track to play when one is given. */
+    protected ActivityController<A> open(int autoPlayTrack) {
         ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
         ListView list = launcher.get().findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
@@ -82,6 +87,9 @@ public abstract class ScreenTest<A extends Activity> {
         }
         Intent started = shadowOf(launcher.get()).getNextStartedActivity();
         assertEquals(screenClass().getName(), started.getComponent().getClassName());
+        if (autoPlayTrack >= 0) {
+            started.putExtra("AutoPlayTrack", autoPlayTrack);
+        }
         return Robolectric.buildActivity(screenClass(), started).setup();
     }
 
@@ -280,6 +288,34 @@ public abstract class ScreenTest<A extends Activity> {
         assertTrue(figures, figures.contains(activity().getString(R.string.metadata_bitrate, 128)));
     }
 
+    /** The page the screen keeps after a failed status lookup. */
+    private String lastFailedPage() {
+        for (String name : new String[]{"lastBadHtml", "lastHtml"}) {
+            try {
+                java.lang.reflect.Field field = screenClass().getDeclaredField(name);
+                field.setAccessible(true);
+                return (String) field.get(activity());
+            } catch (ReflectiveOperationException ignored) {
+            }
+        }
+        throw new AssertionError("no failed page field");
+    }
+
+    @Test
+    public void aStatusPageThatFailsIsNotAskedForAgain() throws Exception {
+        app.run();
+        server.statusPage = "<html><body>Service unavailable</body></html>";
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        Services.await(() -> lastFailedPage() != null);
+        ShadowDialog.getLatestDialog().cancel(); // the user gives up waiting
+        Services.idle();
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        Services.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Live", dialogText(R.id.title_text));
+        assertFalse(dialogShows(R.id.shoutcast_text));
+        assertEquals(1, server.statusRequests.get());
+    }
+
     @Test
     public void shareSendsWhatPlaysOrTheChosenTrack() throws Exception {
         app.run();
@@ -385,6 +421,25 @@ public abstract class ScreenTest<A extends Activity> {
         cacheMenu(row, 19);
         Services.await(() -> !app.cache.get().containsItem(uri));
         assertFalse(app.cache.get().containsItem(uri));
+    }
+
+    @Test
+    public void aScreenOpenedWithATrackToPlayPlaysIt() throws Exception {
+        app.run();
+        screen.pause().stop().destroy();
+        screen = open(1);
+        app.run();
+        assertEquals("Theme", title());
+        assertTrue(service().isPlaying());
+    }
+
+    @Test
+    public void goToTheCurrentTrackTellsThereIsNone() throws Exception {
+        app.run();
+        row(0).performClick();
+        app.run();
+        menu(R.id.goto_current_track);
+        assertEquals(activity().getString(R.string.no_current_track), toast());
     }
 
     @Test

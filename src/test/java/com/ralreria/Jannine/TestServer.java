@@ -6,14 +6,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The remote side of the screens' playlists on 127.0.0.1:38765: each screen's episodes.m3u, a
  * stream server's status page (/7.html), and audio bytes for any other path.
  */
 final class TestServer {
-    static final String STATUS_PAGE = "<html><body>5,1,9,100,4,128,Song A</body></html>";
     private final HttpServer server;
+    /** A stream server's status page, and how often it was asked for. */
+    volatile String statusPage = "<html><body>5,1,9,100,4,128,Song A</body></html>";
+    final AtomicInteger statusRequests = new AtomicInteger();
     /** The remote playlist every screen expands. */
     volatile String episodes = "#EXTM3U\n#EXTINF:120,Episode one\nepisode1.wav\n"
             + "#EXTINF:-1,Other station\nhttp://127.0.0.1:38765/other/live\n";
@@ -28,7 +31,8 @@ final class TestServer {
                 body = episodes.getBytes(StandardCharsets.UTF_8);
                 type = "audio/x-mpegurl";
             } else if (path.equals("/7.html")) {
-                body = STATUS_PAGE.getBytes(StandardCharsets.UTF_8);
+                statusRequests.incrementAndGet();
+                body = statusPage.getBytes(StandardCharsets.UTF_8);
                 type = "text/html";
             } else {
                 body = new byte[20000];
