@@ -1,6 +1,6 @@
 package com.ralreria.Jannine;
 
-final class Audio361863$16 implements ListenerStatsFetcher.Callback {
+final class Audio361863$16 implements StreamInfoFetchTask.DownloadListener {
     final Audio361863 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio361863$16 implements ListenerStatsFetcher.Callback {
     }
 
     @Override
-    public final void onListenerStats(ListenerStats listenerStats) {
-        Audio361863.access$3300(this.activity, this.item, listenerStats);
+    public final void onStatsLoaded(ListenerStats listenerStats) {
+        this.activity.showTrackInfo(this.item, listenerStats);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio361863$16 implements ListenerStatsFetcher.Callback {
         switch (code) {
             case -3:
             case -1:
-                this.activity.listenerStatsMessage = message;
+                this.activity.lastBadHtml = message;
             default:
         }
     }

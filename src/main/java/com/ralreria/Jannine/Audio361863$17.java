@@ -13,26 +13,26 @@ final class Audio361863$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         this.activity.removeDialog(3);
-        Audio361863.access$5300(this.activity);
-        this.activity.infoItemTitle = this.item.title;
+        this.activity.stopRefresh();
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the info dialog, with blank title, artist and album instead of
         // failing.
         if (trackInfo != null) {
             this.activity.infoTitle = trackInfo.title;
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
         } else {
             this.activity.infoTitle = "";
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
         }
-        this.activity.infoExtra = "";
-        this.activity.infoItemDescription = this.item.description;
-        Audio361863.access$5100(this.activity);
-        // The loaded flag is set before access$5500 and showDialog run, so they see the fields as
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        // The loaded flag is set before refreshPlaylistView and showDialog run, so they see the fields as
         // filled.
-        this.activity.trackInfoLoaded = true;
-        Audio361863.access$5500(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshPlaylistView();
         this.activity.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Audio361863$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as a null TrackInfo, but access$5500 runs before the fields are filled and
+        // Same outcome as a null TrackInfo, but refreshPlaylistView runs before the fields are filled and
         // the flag is set.
         this.activity.removeDialog(3);
-        Audio361863.access$5300(this.activity);
-        Audio361863.access$5500(this.activity);
-        this.activity.infoItemTitle = this.item.title;
+        this.activity.stopRefresh();
+        this.activity.refreshPlaylistView();
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.infoTitle = "";
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoExtra = "";
-        this.activity.infoItemDescription = this.item.description;
-        Audio361863.access$5100(this.activity);
-        this.activity.trackInfoLoaded = true;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

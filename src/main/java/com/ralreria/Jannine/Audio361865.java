@@ -86,7 +86,7 @@ public class Audio361865
     private boolean pendingAutoPlay;
 
     // Playback mode from the preferences.
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     // Controls.
     private int activeColor = -536870913;        // Color of board elements that are "on".
@@ -107,6 +107,7 @@ public class Audio361865
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -151,12 +152,12 @@ public class Audio361865
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has no position yet. The bar then gets -1
                     // and the label shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.format(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(currentPosition);
@@ -181,7 +182,7 @@ public class Audio361865
         {
             // The binder holds a reference to the service object, so calls are direct method calls
             // in the same process.
-            audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -198,14 +199,14 @@ public class Audio361865
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);               // Use the loaded playlist
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.hasSameId(servicePlaylist)) {
                     // The adapter must be pointed at the adopted object, or rows would show the
                     // stale list.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist);
@@ -238,19 +239,20 @@ public class Audio361865
     };
 
     // AudioCacheService.
-    private CacheServiceHandle cacheHandle;
+    private AudioCacheApi cacheHandle;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The service is switched to the shared cache file first, and only then asked to load
             // this screen's own cache file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio361865_cache.dat");
+            syncCache();
         }
 
         @Override public final void onServiceDisconnected(ComponentName arg0)
@@ -309,7 +311,7 @@ public class Audio361865
                     nowPlayingText += ")";
                 }
 
-                if (track.isOnline()) {
+                if (track.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += track.uri;
                 }
@@ -440,6 +442,7 @@ public class Audio361865
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;                   // We are displaying the track info dialog
+    String infoTitle;                           // The title tag of the last looked up track
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int PROGRESS_DIALOG = 3;
     private View trackInfoView;
@@ -449,7 +452,7 @@ public class Audio361865
     /**
      * Shows the dialog with the track metadata.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ListenerStats shoutcastInfo)
     {
         // Clearing these before posting marks the lookup as finished, even though the dialog is
         // shown later on the handler.
@@ -466,7 +469,7 @@ public class Audio361865
                 String shoutcastString = "";
                 // This is an identity check against the shared empty instance; any other instance
                 // is treated as real stream data.
-                if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                if (shoutcastInfo != null && shoutcastInfo != ListenerStats.empty()) {
                     String newline = System.getProperty("line.separator");
 
                     // Example: title "Radio" and stream title "Now" give "Radio", two line
@@ -564,7 +567,7 @@ public class Audio361865
             // ours. Otherwise the same list would be shuffled twice, or two lists would end up out
             // of step.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -611,7 +614,7 @@ public class Audio361865
 
             case ALL_TRACKS:
                 repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicatorView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -799,10 +802,10 @@ public class Audio361865
         // White selects the theme-derived active color. Any other value is used directly as the
         // active color.
         if (toolbarColor == Color.WHITE) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getThemePrimaryColor(this, theme);
-                activeColor = ThemeUtils.getActiveColor(activeColor);
+                activeColor = ThemeAttributes.getThemePrimaryColor(this, theme);
+                activeColor = ThemeAttributes.getActiveColor(activeColor);
             }
         }
 
@@ -814,10 +817,10 @@ public class Audio361865
         inactiveColor = activeColor;
 
         // Derive the inactive color from the theme.
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getThemePrimaryColor(this, theme);
-            inactiveColor = ThemeUtils.getInactiveColor(inactiveColor, activeColor);
+            inactiveColor = ThemeAttributes.getThemePrimaryColor(this, theme);
+            inactiveColor = ThemeAttributes.getInactiveColor(inactiveColor, activeColor);
         }
 
         // Apply the colors.
@@ -952,7 +955,7 @@ public class Audio361865
             // Set up the audio service with the activity playlist.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralreria.Jannine.extra.TRACK_INDEX", position);
@@ -1041,7 +1044,7 @@ public class Audio361865
                 getApplicationContext(), Audio361865_PlaylistManager.class);
 
         // Save the playlist so we can get the values when the expanded event handler comes.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio361865/playlist_828760_633959_361865";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1067,7 +1070,7 @@ public class Audio361865
      * Sets the playlist on the list adapter, scrolls to the saved position
      * and starts any pending autoplay.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null) return;
 
@@ -1278,7 +1281,13 @@ public class Audio361865
     /**
      * Stops the refresh progress indicator.
      */
-    private void stopRefresh()
+    void refreshTrackInfoViews()
+    {
+        // The track info fields are new, so the dialog shows them from the top.
+        trackInfoScrollY = 0;
+    }
+
+    void stopRefresh()
     {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
@@ -1304,18 +1313,18 @@ public class Audio361865
 
             // Without an active track only the progress is reset; max and labels keep their old
             // values.
-            if (audioService.hasActiveTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Update the UI.
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentTimeString = null;
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    currentTimeString = TimeFormat.format(currentPosition);
+                    currentTimeString = TimeFormatter.format(currentPosition);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1324,7 +1333,7 @@ public class Audio361865
                 setCurrentTime(currentTimeString);
 
                 int totalTime = audioService.getDuration();
-                String totalTimeString = totalTime != -1 ? TimeFormat.format(totalTime) : "0:00";
+                String totalTimeString = totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00";
                 setTotalTime(totalTimeString);
 
                 if (audioService.isPlaying()) {
@@ -1361,7 +1370,7 @@ public class Audio361865
                             audioService.seekTo(progress);
                         }
 
-                        String positionString = TimeFormat.format(progress);
+                        String positionString = TimeFormatter.format(progress);
                         setCurrentTime(positionString);
                     }
                 }
@@ -1416,7 +1425,7 @@ public class Audio361865
      * @param position The position of the item to use when the menu item is executed. 
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Only for a valid item of the playlist.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1852,7 +1861,7 @@ public class Audio361865
                     boolean isMyTrack = isPlaylist ? this.playlist.isCurrentIndex(position) : false;
                     if (isMyTrack) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1868,7 +1877,7 @@ public class Audio361865
                     boolean isMyTrack = isPlaylist ? this.playlist.isCurrentIndex(position) : false;
                     if (isMyTrack) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1887,14 +1896,14 @@ public class Audio361865
                     // stored progress reset, and only when the cache service is bound.
                     if (isPlayingTrack) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress2(this.playlist.getItemUrl(position), 0);
                         success = true;
                     }
 
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(this.playlist.getItemUrl(position), 0);
                         success = true;
                     }
 
@@ -1989,7 +1998,7 @@ public class Audio361865
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) appId = AppHelper.getAppId(this);                    // ID of the app
+        if (appId == -1) appId = AppHelper.getDefaultAccentColor(this);                    // ID of the app
 
         // Initial settings.
         boolean refreshPlaylist = false;                        // True if track info was being fetched
@@ -2040,9 +2049,9 @@ public class Audio361865
             }
 
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio361865/playlist_828760_633959_361865";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio361865_track_files, R.array.Audio361865_track_titles,
                         R.array.Audio361865_track_descriptions, R.array.Audio361865_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2071,7 +2080,7 @@ public class Audio361865
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad.
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record the current rotation value.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2187,7 +2196,7 @@ public class Audio361865
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2233,14 +2242,14 @@ public class Audio361865
                 String shareText = "";
                 // The share text prefers the service's current track. Otherwise it uses this
                 // playlist's current item. The app name is the last fallback.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isOnline()) {
+                    if (item1 != null && item1.hasShareableUrl()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item1.uri;
                     }
@@ -2455,13 +2464,7 @@ public class Audio361865
                 // With no item there is nothing to look up. The dialog is removed from a posted
                 // runnable, after this prepare call has finished.
                 if (item == null) {
-                    if (handler != null) handler.post(new Runnable()
-                    {
-                        @Override public final void run()
-                        {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    if (handler != null) handler.post(new Audio361865$19(this));
                     break;
                 }
 
@@ -2469,32 +2472,35 @@ public class Audio361865
 
                     // Request the stream info and show the track info when we get it.
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, ShoutcastInfo.empty());       // Same data failed before, don't look it up again
+                        showTrackInfo(item, ListenerStats.empty());       // Same data failed before, don't look it up again
                         break;
                     }
 
                     trackInfoItem = item;
-                    AsyncMetadataListener metadataListener = new AsyncMetadataListener()
+                    StreamInfoFetchTask.DownloadListener metadataListener = new StreamInfoFetchTask.DownloadListener()
                     {
                         @Override
-                        public final void onResult(boolean success, final String html, ShoutcastInfo shoutcastInfo)
+                        public final void onStatsLoaded(ListenerStats shoutcastInfo)
                         {
                             removeDialog(PROGRESS_DIALOG);
                             infoTask = null;
                             trackInfoItem = null;
-                            if (success) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
+                            showTrackInfo(item, shoutcastInfo);
+                        }
 
-                            else {
-                                // Only the failing data is remembered, so the next lookup of the
-                                // same uri is skipped.
-                                lastBadHtml = html;
-                            }
+                        @Override
+                        public final void onMessage(final String html, int code)
+                        {
+                            removeDialog(PROGRESS_DIALOG);
+                            infoTask = null;
+                            trackInfoItem = null;
+                            // Only the failing data is remembered, so the next lookup of the
+                            // same uri is skipped.
+                            lastBadHtml = html;
                         }
                     };
 
-                    RemoteMetadataTask streamTask = new RemoteMetadataTask(metadataListener);
+                    StreamInfoFetchTask streamTask = new StreamInfoFetchTask(metadataListener);
                     infoTask = streamTask;
                     streamTask.execute(new String[] { item.uri });
                 }
@@ -2503,34 +2509,12 @@ public class Audio361865
 
                     // Get the metadata of the audio item with the appropriate task.
                     trackInfoItem = item;
-                    AsyncMetadataListener metadataListener = new AsyncMetadataListener()
-                    {
-                        @Override
-                        public final void onResult(boolean success, String html, ShoutcastInfo shoutcastInfo)
-                        {
-                            if (success) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            else {
-                                infoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(PROGRESS_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener metadataListener = new Audio361865$17(this, item);
 
                     if (item.isAsset()) {
 
                         // The asset path is relative to the playlist folder, if any.
-                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                        AssetInfoFetchTask assetTask = new AssetInfoFetchTask(metadataListener);
                         infoTask = assetTask;
 
                         try {
@@ -2546,18 +2530,12 @@ public class Audio361865
                             e.printStackTrace();
                             infoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) handler.post(new Runnable()
-                            {
-                                @Override public final void run()
-                                {
-                                    removeDialog(PROGRESS_DIALOG);
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio361865$19(this));
                         }
                     }
 
                     else {
-                        StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
+                        FileInfoFetchTask streamTask = new FileInfoFetchTask(metadataListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     }
@@ -2663,7 +2641,7 @@ public class Audio361865
         // Coming back to this screen re-runs an expansion the manager reports as expanded, or
         // reloads a saved playlist younger than 24 hours.
         if (playlistExpandable) {
-            AdHelper.resetContentAd();
+            AdManager.refresh();
             PlaylistStatus status = Audio361865_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2733,7 +2711,7 @@ public class Audio361865
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the AudioService unless already bound.
         if (!serviceBound && !serviceBinding) {
@@ -2741,6 +2719,19 @@ public class Audio361865
             Intent binderIntent = new Intent("com.ralreria.Jannine.audio.action.START", null, this, AudioService.class);
             binderIntent.putExtra("com.ralreria.Jannine.extra.PLAYER_TYPE", 0);
             bindService(binderIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the AudioCacheService and hear of its downloads.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ralreria.Jannine.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ralreria.Jannine.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.ralreria.Jannine.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Create the player state changed receiver if needed.
@@ -2809,6 +2800,16 @@ public class Audio361865
             serviceBinding = false;
         }
 
+        // Unbind from the AudioCacheService.
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Unregister the player state changed receiver if needed.
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2873,6 +2874,19 @@ public class Audio361865
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            syncCache();
+        }
+    }
+
+    /**
+     * Runs the cache sync unless one is still running.
+     */
+    private void syncCache()
+    {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2980,7 +2994,7 @@ public class Audio361865
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ralreria.Jannine.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String positionString = TimeFormat.format(position);
+                    String positionString = TimeFormatter.format(position);
                     setCurrentTime(positionString);
                 }
             }
@@ -3063,7 +3077,7 @@ public class Audio361865
                             Playlist.checkState();
                             // When the contents differ but the id matches, the current index is
                             // re-resolved against the new list. Only a valid index is applied.
-                            if (!servicePlaylist.isEqual((Object) playlist)) {
+                            if (!servicePlaylist.matches((Object) playlist)) {
                                 if (!servicePlaylist.hasSameId(newPlaylist)) {
                                     break replacePlaylist;
                                 }
@@ -3075,10 +3089,10 @@ public class Audio361865
                                 // by identity, then by uri. Example: the playing track moved from
                                 // slot 3 to slot 5, so index becomes 5.
                                 if (index == -1 ||
-                                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                                     AudioItem item = audioService.getCurrentItem();
                                     if (item != null) {
-                                        index = playlist.indexOfItem(item);
+                                        index = playlist.indexOf(item);
                                         if (index == -1) {
                                             index = playlist.indexOfUri(item.uri);
                                         }
@@ -3156,7 +3170,7 @@ public class Audio361865
                         if (servicePlaylist != null) {
 
                             Playlist.checkState();
-                            if (!servicePlaylist.isEqual((Object) playlist)) {
+                            if (!servicePlaylist.matches((Object) playlist)) {
                                 if (!servicePlaylist.hasSameId(newPlaylist)) {
                                     break replacePlaylist;
                                 }
@@ -3164,10 +3178,10 @@ public class Audio361865
                                 // Keep the current track index if it still refers to the playing item.
                                 int index = servicePlaylist.getCurrentIndex();
                                 if (index == -1 ||
-                                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                                     AudioItem item = audioService.getCurrentItem();
                                     if (item != null) {
-                                        index = playlist.indexOfItem(item);
+                                        index = playlist.indexOf(item);
                                         if (index == -1) {
                                             index = playlist.indexOfUri(item.uri);
                                         }
@@ -3247,8 +3261,8 @@ public class Audio361865
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Cache flags are read once per run, so a settings change made mid-sweep takes
                 // effect on the next run.
-                boolean keepContent = CacheSettings.isKeepContentEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepContent = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that isCurrent is

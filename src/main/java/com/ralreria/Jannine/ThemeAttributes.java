@@ -38,6 +38,21 @@ public final class ThemeAttributes {
 
     /** The active colour at half its opacity. */
     public static int getInactiveColor(Context themed, int activeColor) {
+        return getInactiveColor(0, activeColor);
+    }
+
+    /** The primary text colour of a theme. */
+    public static int getThemePrimaryColor(Context context, int themeResId) {
+        return getControlColor(getThemeContext(context, themeResId));
+    }
+
+    /** Controls are active in the theme's primary text colour. */
+    public static int getActiveColor(int themePrimaryColor) {
+        return themePrimaryColor;
+    }
+
+    /** The active colour at half its opacity, whatever the theme's colour. */
+    public static int getInactiveColor(int themePrimaryColor, int activeColor) {
         return (activeColor & 0x00ffffff) | ((activeColor >>> 25) << 24);
     }
 }

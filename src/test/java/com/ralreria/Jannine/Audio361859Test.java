@@ -22,8 +22,10 @@ public class Audio361859Test extends ScreenTest<Audio361859> {
         return 4;
     }
 
+    /** A list that cannot be expanded has no refresh. */
+    @Override
     @Test
-    public void aListThatCannotBeExpandedHasNoRefresh() throws Exception {
+    public void refreshExpandsTheListAgain() throws Exception {
         app.run();
         assertNull(shadowOf(activity()).getOptionsMenu().findItem(R.id.refresh));
     }

@@ -264,12 +264,12 @@ public abstract class ScreenTest<A extends Activity> {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
-                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         contextMenu(0, R.string.audio_context_menu_track_info);
         Services.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         assertEquals("The Band", dialogText(R.id.artist_text));
-        assertEquals("1999", dialogText(R.id.year_text));
-        assertFalse(dialogShows(R.id.album_text));
+        assertEquals("The Album", dialogText(R.id.album_text));
+        assertFalse(dialogShows(R.id.shoutcast_text));
     }
 
     protected String folder() {
@@ -421,6 +421,18 @@ public abstract class ScreenTest<A extends Activity> {
         cacheMenu(row, 19);
         Services.await(() -> !app.cache.get().containsItem(uri));
         assertFalse(app.cache.get().containsItem(uri));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() throws Exception {
+        app.run();
+        server.episodes = "#EXTM3U\n#EXTINF:60,Episode two\nepisode2.wav\n";
+        shadowOf(activity()).clickMenuItem(R.id.refresh);
+        assertNotNull(shadowOf(activity()).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        app.run();
+        assertEquals(4, recycler().getAdapter().getItemCount());
+        assertEquals("Episode two", service().getPlaylist().getItem(3).title);
+        assertNull(shadowOf(activity()).getOptionsMenu().findItem(R.id.refresh).getActionView());
     }
 
     @Test
