@@ -16,7 +16,7 @@ final class Audio361866$16 implements StreamInfoFetchTask.DownloadListener {
 	}
 
 	@Override
-	public void onFailure(String badHtml, int errorDetails) {
+	public void onMessage(String badHtml, int errorDetails) {
 		// Any other code is dropped, so the user gets no track info or message from this listener.
 		switch (errorDetails) {
 			case -3:

@@ -30,7 +30,7 @@ final class Audio361866$17 implements TrackInfoListener {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields();
+		owner.refreshTrackInfoViews();
 		// Set before the adapter refresh so the list draws in track info mode.
 		owner.showingTrackInfo = true;
 		owner.refreshPlaylistAdapter();

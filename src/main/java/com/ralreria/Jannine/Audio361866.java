@@ -99,6 +99,7 @@ public class Audio361866 extends AndromoActivity
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     boolean showingTrackInfo;
@@ -259,7 +260,7 @@ public class Audio361866 extends AndromoActivity
         // -1 marks the default color as not yet resolved.
         if (defaultColor == -1)
         {
-            defaultColor = AppHelper.getDefaultColor(this);
+            defaultColor = AppHelper.getDefaultAccentColor(this);
         }
 
         Intent intent;
@@ -343,13 +344,13 @@ public class Audio361866 extends AndromoActivity
             }
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
                 expander.path = "Audio361866/playlist_828760_633959_361866";
 
-                expander = expander.fromResources(this, R.array.Audio361866_track_files, R.array.Audio361866_track_titles, R.array.Audio361866_track_descriptions, R.array.Audio361866_track_types);
+                expander = expander.addTracks(this, R.array.Audio361866_track_files, R.array.Audio361866_track_titles, R.array.Audio361866_track_descriptions, R.array.Audio361866_track_types);
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
@@ -605,10 +606,10 @@ public class Audio361866 extends AndromoActivity
         // text color. Without such a theme the previous active color stays.
         if (swatchColor == -1)
         {
-            int themeId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                swatchColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, themeId));
+                swatchColor = ThemeAttributes.getControlColor(ThemeAttributes.getThemeContext(this, themeId));
                 activeColor = swatchColor;
             }
         }
@@ -620,10 +621,10 @@ public class Audio361866 extends AndromoActivity
         // The inactive color starts equal to the active one and is only dimmed when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int themeId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemeContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -697,11 +698,11 @@ public class Audio361866 extends AndromoActivity
     {
         Intent intent = new Intent("com.ralreria.Jannine.Audio361866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361866_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
         expander.path = "Audio361866/playlist_828760_633959_361866";
 
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -739,7 +740,7 @@ public class Audio361866 extends AndromoActivity
         startService(intent);
     }
 
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if (playlistView == null)
         {
@@ -782,7 +783,7 @@ public class Audio361866 extends AndromoActivity
         // then reset to -1.
         if (autoPlayTrack >= 0)
         {
-            boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 
             // && binds tighter than ||. The track plays if the service is stopped, or if it is
             // paused on a different list. A paused service on this same list is never restarted
@@ -796,7 +797,7 @@ public class Audio361866 extends AndromoActivity
         }
         else if (pendingAutoPlay)
         {
-            boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 
             if (((audioService.isStopped()) || (audioService.isPaused()) && (!samePlaylist)))
             {
@@ -824,16 +825,16 @@ public class Audio361866 extends AndromoActivity
                 int totalDuration = 0;
 
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // -1 from the service means no known position, shown as 0:00.
                     if (position != -1)
                     {
@@ -910,7 +911,7 @@ public class Audio361866 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())))
+        if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())))
         {
             return true;
         }
@@ -1000,14 +1001,14 @@ public class Audio361866 extends AndromoActivity
     {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // A paused service on connect starts the blinking time display at once, without
             // waiting for a state broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (blinker != null)
                 {
@@ -1024,19 +1025,19 @@ public class Audio361866 extends AndromoActivity
                 {
                     // The service has no playlist yet, so hand it this one
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
                     // When the lists are equal, the activity adopts the service's own instance.
                     // Both then share one current index and state, and the adapter is pointed at
                     // it.
-                    if (playlist.isSameList(serviceListData))
+                    if (playlist.hasSameId(serviceListData))
                     {
                         playlist = serviceListData;
-                        audioService.skipCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
@@ -1075,11 +1076,12 @@ public class Audio361866 extends AndromoActivity
     {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheBound = true;
             // The cache service is given its file names as soon as it binds.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio361866_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Audio361866_cache.dat");
+            syncCache();
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -1105,8 +1107,8 @@ public class Audio361866 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
-                audioService.setRestorePosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ralreria.Jannine.extra.TRACK_INDEX", index);
@@ -1136,7 +1138,7 @@ public class Audio361866 extends AndromoActivity
         {
             if ((audioService != null) && (seekBar != null))
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 is shown as 0:00.
                 if (position != -1)
                 {
@@ -1177,8 +1179,8 @@ public class Audio361866 extends AndromoActivity
                 intent.getIntExtra("com.ralreria.Jannine.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name, so every STATE_CHANGED broadcast
-                // must carry a valid PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                // must carry a valid PlayerState name.
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
                 switch (state)
                 {
@@ -1215,7 +1217,7 @@ public class Audio361866 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1290,7 +1292,7 @@ public class Audio361866 extends AndromoActivity
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped))
                 {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                     {
@@ -1383,7 +1385,7 @@ public class Audio361866 extends AndromoActivity
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralreria.Jannine.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ralreria.Jannine.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.ralreria.Jannine.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ralreria.Jannine.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -1493,7 +1495,15 @@ public class Audio361866 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation()
+    /**
+     * The track info fields are new, so the dialog shows them from the top.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
@@ -1612,7 +1622,7 @@ public class Audio361866 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
         // A menu is only built for a valid position in an existing playlist.
@@ -1758,7 +1768,7 @@ public class Audio361866 extends AndromoActivity
                             String listeningText = buildTrackDescription(audioItem);
                             if (listeningText.length() == 0)
                             {
-                                listeningText = this.getString(R.string.listening_to, AppHelper.getAppTitle(this, defaultColor));
+                                listeningText = this.getString(R.string.listening_to, AppHelper.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1805,10 +1815,10 @@ public class Audio361866 extends AndromoActivity
                 return true;
 
             case AUDIO_DOWNLOAD_PAUSE:
-                if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
-                    audioService.skipCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1816,10 +1826,10 @@ public class Audio361866 extends AndromoActivity
                 return true;
 
             case AUDIO_DOWNLOAD_STOP:
-                if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
-                    audioService.skipCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1831,21 +1841,21 @@ public class Audio361866 extends AndromoActivity
                 {
                     boolean notify = false;
 
-                    if ((playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                    if ((playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                     {
-                        audioService.skipCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
                         }
                         notify = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getItemUrl(position), 0);
                         notify = true;
                     }
 
@@ -1884,16 +1894,16 @@ public class Audio361866 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
-                        int pendingIntentId = IdGenerator.next();
+                        int pendingIntentId = IdGenerator.nextId();
 
                         Playlist autoPlaylist = playlist;
                         String name = audioItem.title;
 
                         Intent baseIntent = createPlayIntent(position, 0, autoPlaylist, name);
                         Intent loadIntent = Audio361866_PlaylistManager.createLoadIntent(this, "Audio361866_playlist.json");
-                        int loadRequestId = IdGenerator.next();
+                        int loadRequestId = IdGenerator.nextId();
 
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise match an existing
@@ -1935,7 +1945,7 @@ public class Audio361866 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
@@ -1974,7 +1984,7 @@ public class Audio361866 extends AndromoActivity
     private static final int AUDIO_INFO_DIALOG = 2;
     private static final int PROGRESS_DIALOG = 3;
 
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats sessionFilter)
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats sessionFilter)
     {
         // The fetch state is cleared at once, and the dialog work is posted so it runs on the main
         // thread after the fetch callback returns.
@@ -2127,16 +2137,16 @@ public class Audio361866 extends AndromoActivity
 
                 // The service's loaded track is used first. The local current item is used only
                 // when nothing is loaded.
-                if ((audioService != null) && (audioService.isTrackLoaded()))
+                if ((audioService != null) && (audioService.isPrepared()))
                 {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track))))
                     {
                         listeningText = this.getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isSharableUrl()))
+                    if ((audioItem != null) && (audioItem.hasShareableUrl()))
                     {
                         if (listeningText.length() > 0)
                         {
@@ -2153,7 +2163,7 @@ public class Audio361866 extends AndromoActivity
                 // With nothing to describe, the app title is shared instead.
                 if (listeningText.length() == 0)
                 {
-                    listeningText = this.getString(R.string.listening_to, AppHelper.getAppTitle(this, defaultColor));
+                    listeningText = this.getString(R.string.listening_to, AppHelper.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2232,7 +2242,7 @@ public class Audio361866 extends AndromoActivity
                 itemText += ")";
             }
 
-            if (audioItem.isSharableUrl())
+            if (audioItem.hasShareableUrl())
             {
                 if (itemText.length() > 0)
                 {
@@ -2268,7 +2278,7 @@ public class Audio361866 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio361866_PlaylistManager.loadStatus(this);
             // An expanded but unsaved list is expanded again. A saved one is only reloaded if it
@@ -2350,7 +2360,7 @@ public class Audio361866 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2416,7 +2426,7 @@ public class Audio361866 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -2744,13 +2754,7 @@ public class Audio361866 extends AndromoActivity
                         if (reload)
                         {
                             trackInfoItem = item;
-                            StreamInfoFetchTask task = new StreamInfoFetchTask(new StreamInfoFetchTask.Listener()
-                            {
-                                public void onStreamInfo(ListenerStats stats)
-                                {
-                                    showTrackInfo(item, stats);
-                                }
-                            });
+                            StreamInfoFetchTask task = new StreamInfoFetchTask(new Audio361866$16(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2763,10 +2767,12 @@ public class Audio361866 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        final FileInfoFetchTask.Listener listener = new FileInfoFetchTask.Listener()
+                        final TrackInfoListener listener = new TrackInfoListener()
                         {
-                            public void onFileInfo(String title, String album, String artist, String year)
+                            public void onTrackInfo(TrackInfo info)
                             {
+                                String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                        artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                                 // A finished file-info fetch clears its state before showing the
                                 // dialog, so saving state no longer records a pending fetch.
                                 trackInfoTask = null;
@@ -2796,7 +2802,7 @@ public class Audio361866 extends AndromoActivity
                                 AssetFileDescriptor fd = null;
 
                                 String filename = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // A non-empty asset folder is prefixed to the file name, for
                                 // example "music" + "/" + "a.mp3" gives "music/a.mp3".
                                 if ((assetFolder != null) && (!"".equals(assetFolder)))
@@ -2858,7 +2864,7 @@ public class Audio361866 extends AndromoActivity
         }
     }
 
-    private BlinkController blinker = new BlinkController(new Runnable()
+    private Blinker blinker = new Blinker(new Runnable()
     {
         public void run()
         {
@@ -2990,6 +2996,23 @@ public class Audio361866 extends AndromoActivity
             }
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Queued downloads show as status changes, which the cache sync starts.
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.ralreria.Jannine.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ralreria.Jannine.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ralreria.Jannine.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ralreria.Jannine.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.ralreria.Jannine.broadcast.STATE_CHANGED");
@@ -3040,6 +3063,18 @@ public class Audio361866 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            syncCache();
+        }
+    }
+
+    // Runs the cache sync unless one is still running
+    private void syncCache()
+    {
+        if ((cacheSyncTask == null) || (cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3051,14 +3086,14 @@ public class Audio361866 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.checkState();
                 // Lists that already match need no index carry-over. Only their player state is
                 // copied.
                 if (!servicePlaylist.matches((Object)playlist))
                 {
                     // The service is playing a different list, so it keeps that list and is not
                     // given the new one.
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.hasSameId(newPlaylist))
                     {
                         return;
                     }
@@ -3067,7 +3102,7 @@ public class Audio361866 extends AndromoActivity
                     // The service's stored index is not trusted when it is -1 or points at another
                     // track than the one playing. The new list is then searched by item, and by
                     // URI as a fallback.
-                    if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3094,11 +3129,11 @@ public class Audio361866 extends AndromoActivity
 
                 // The new list takes the service's playback state so the row indicators agree with
                 // the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3119,7 +3154,7 @@ public class Audio361866 extends AndromoActivity
                 else
                 {
                     Playlist serviceListData = audioService.getPlaylist();
-                    if ((serviceListData != null) && (!serviceListData.isSameList(playlist)))
+                    if ((serviceListData != null) && (!serviceListData.hasSameId(playlist)))
                         scheduleUpdated = false;
                 }
 
@@ -3149,13 +3184,13 @@ public class Audio361866 extends AndromoActivity
                     if (scheduleUpdated)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlayingCurrentPlaylist()))
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -3180,7 +3215,7 @@ public class Audio361866 extends AndromoActivity
                 else
                 {
                     Playlist serviceListData = audioService.getPlaylist();
-                    if ((serviceListData != null) && (!serviceListData.isSameList(playlist)))
+                    if ((serviceListData != null) && (!serviceListData.hasSameId(playlist)))
                         scheduleUpdated = false;
                 }
 
@@ -3205,7 +3240,7 @@ public class Audio361866 extends AndromoActivity
                     if (scheduleUpdated)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3254,7 +3289,7 @@ public class Audio361866 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean cacheFilesEnabled = CacheSettings.isCacheFilesEnabled();
+                boolean cacheFilesEnabled = CacheSettings.isCachingEnabled();
                 boolean queueItemsEnabled = CacheSettings.isQueueEnabled();
 
                 AudioItem currentItem;
@@ -3262,7 +3297,7 @@ public class Audio361866 extends AndromoActivity
 
                 if (activity.audioService != null)
                 {
-                    sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 
                     if (sameList)
                     {
@@ -3293,7 +3328,7 @@ public class Audio361866 extends AndromoActivity
                         String uri = audioItem.uri;
                         // An empty item stands in for the current item when the service plays
                         // another list, so sameFile is false for every item here.
-                        boolean sameFile = audioItem.isSameTrack(currentItem);
+                        boolean sameFile = audioItem.matches(currentItem);
 
                         CacheItem cacheEntry = null;
 
@@ -3359,7 +3394,7 @@ public class Audio361866 extends AndromoActivity
                             // for live streams or items that cannot be cached.
                             if ((queueItemsEnabled) && (status == CacheItem.CacheStatus.QUEUED))
                             {
-                                if (audioItem.isCacheable())
+                                if (audioItem.isDownloadable())
                                 {
                                     if (!audioItem.type.isLiveStream())
                                     {
@@ -3549,6 +3584,18 @@ public class Audio361866 extends AndromoActivity
             this.unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null)

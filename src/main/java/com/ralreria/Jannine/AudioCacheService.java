@@ -1146,6 +1146,17 @@ public class AudioCacheService
     }
   }
   
+  /**
+   * Marks the uri to be downloaded later: a screen's cache sync starts queued downloads while
+   * queueing is enabled.
+   */
+  public final void queueDownload(String uri)
+  {
+    if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
+      cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
+    }
+  }
+  
   public final void setProgress2(String uri, int progress)
   {
     if (cacheMap != null) {

@@ -13,9 +13,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends Activity {
     private static final Class<?>[] SCREENS = {Audio361859.class, Audio361865.class,
-            Audio361867.class};
+            Audio361866.class, Audio361867.class};
     private static final int[] TITLES = {R.string.Audio361859_activity_title,
-            R.string.Audio361865_activity_title, R.string.Audio361867_activity_title};
+            R.string.Audio361865_activity_title, R.string.Audio361866_activity_title,
+            R.string.Audio361867_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
