@@ -12,11 +12,11 @@ import android.widget.ListView;
  * The launcher: lists the audio screens by title and opens the one tapped.
  */
 public class MainActivity extends Activity {
-    private static final Class<?>[] SCREENS = {Audio361859.class, Audio361865.class,
-            Audio361866.class, Audio361867.class};
+    private static final Class<?>[] SCREENS = {Audio361859.class, Audio361863.class,
+            Audio361865.class, Audio361866.class, Audio361867.class};
     private static final int[] TITLES = {R.string.Audio361859_activity_title,
-            R.string.Audio361865_activity_title, R.string.Audio361866_activity_title,
-            R.string.Audio361867_activity_title};
+            R.string.Audio361863_activity_title, R.string.Audio361865_activity_title,
+            R.string.Audio361866_activity_title, R.string.Audio361867_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
