@@ -129,6 +129,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancellingAQueuedDownloadStopsIt() throws Exception {
+        AudioCacheService service = start();
+        service.startDownloadSimple(AUDIO);
+        Intent download = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService();
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class).create();
+        service.cancelDownload(AUDIO);
+        downloader.withIntent(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService()).startCommand(0, 1);
+        downloader.get().onHandleIntent(download);
+        Services.idle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(AUDIO).status);
+        assertFalse(new File(service.getItemPath(AUDIO)).exists());
+    }
+
+    @Test
     public void theIndexSurvivesSaveAndLoad() throws Exception {
         AudioCacheService first = start();
         download(first, AUDIO);

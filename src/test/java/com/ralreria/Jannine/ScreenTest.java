@@ -446,6 +446,15 @@ public abstract class ScreenTest<A extends Activity> {
     }
 
     @Test
+    public void upLeadsBackToTheLauncher() throws Exception {
+        app.run();
+        shadowOf(activity()).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity().isFinishing());
+    }
+
+    @Test
     public void goToTheCurrentTrackTellsThereIsNone() throws Exception {
         app.run();
         row(0).performClick();
