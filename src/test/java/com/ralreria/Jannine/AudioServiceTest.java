@@ -147,6 +147,30 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aRemoteFileGoesOnWhereItWasLeftUnlessTheScreenSaysOtherwise() {
+        String uri = "http://127.0.0.1:38765/podcast.mp3";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setProgress(uri, 600);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(new Playlist.PlaylistExpander("list", "list").addTracks(
+                    new String[]{uri}, new String[]{"Podcast"}, new String[]{""},
+                    new String[]{"file"}).build());
+            send("PLAY", 0);
+            assertEquals(600, service.getPosition());
+            send("PAUSE", -1);
+            service.setAutoResume(false);
+            send("PLAY", 0);
+            assertEquals(0, service.getPosition());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            send("STOP", -1);
+            assertEquals(300, cache.getItem(uri).progress);
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void aSourceThatCannotBePlayedIsReportedAndStops() {
         service.setPlaylist(new Playlist.PlaylistExpander("list", "list").addTracks(
                 new String[]{BAD}, new String[]{"Missing"}, new String[]{""},
