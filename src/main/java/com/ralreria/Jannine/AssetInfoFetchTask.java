@@ -1,7 +1,6 @@
 package com.ralreria.Jannine;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 /**
  * Reads the tags of a bundled track, given by its open asset, which it closes.
@@ -15,17 +14,11 @@ public class AssetInfoFetchTask extends InfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor fd = assets[0]) {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return readTags(retriever);
-        } catch (Exception e) {
+            return readTags(retriever -> retriever.setDataSource(fd.getFileDescriptor(),
+                    fd.getStartOffset(), fd.getLength()));
+        } catch (java.io.IOException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
         }
     }
 

@@ -10,12 +10,10 @@ import java.io.IOException;
 
 /**
  * Reads a cache index file from the app's files dir and registers the map with
- * AudioCacheService.putCache before it broadcasts LOADED; FILE_NOT_FOUND, ERROR or, when the
- * service goes away meanwhile, CANCELLED otherwise. MERGE_AND_DELETE is echoed back.
+ * AudioCacheService.putCache before it broadcasts LOADED; FILE_NOT_FOUND or ERROR otherwise.
+ * MERGE_AND_DELETE is echoed back.
  */
 public class AudioCacheLoader extends IntentService {
-    private volatile boolean destroyed;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -32,13 +30,8 @@ public class AudioCacheLoader extends IntentService {
             result = "FILE_NOT_FOUND";
         } else {
             try {
-                AudioCacheMap map = AudioCacheMap.read(file);
-                if (destroyed) {
-                    result = "CANCELLED";
-                } else {
-                    AudioCacheService.putCache(filename, map);
-                    result = "LOADED";
-                }
+                AudioCacheService.putCache(filename, AudioCacheMap.read(file));
+                result = "LOADED";
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "ERROR";
@@ -50,11 +43,5 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra("com.ralreria.Jannine.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.ralreria.Jannine.extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
     }
 }

@@ -27,6 +27,8 @@ public class AudioCacheMap {
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
+    /** The cache file the screens make active, which keeps the downloads and positions. */
+    private static final String SHARED_FILE = "audio_cache.dat";
 
     public RemovalListener removalListener;
     public AudioCacheApi.StatusListener statusListener;
@@ -34,6 +36,16 @@ public class AudioCacheMap {
 
     public AudioCacheMap(RemovalListener removalListener) {
         this.removalListener = removalListener;
+    }
+
+    /** The map of the shared cache file, or null while no screen has made it active. */
+    static AudioCacheMap active() {
+        return AudioCacheService.getCache(SHARED_FILE);
+    }
+
+    /** The path of the uri's downloaded file, or null when there is none on disk. */
+    String getDownloadedPath(String key) {
+        return isDownloaded(key) && new File(getPath(key)).exists() ? getPath(key) : null;
     }
 
     public boolean contains(String key) {

@@ -10,12 +10,9 @@ import java.io.IOException;
 
 /**
  * Writes the map that AudioCacheService registered under a file name to that file in the app's
- * files dir, as a foreground service, and broadcasts SAVED, ERROR or, when the service goes away
- * meanwhile, CANCELLED.
+ * files dir, as a foreground service, and broadcasts SAVED or ERROR.
  */
 public class AudioCacheSaver extends IntentService {
-    private volatile boolean destroyed;
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -40,7 +37,7 @@ public class AudioCacheSaver extends IntentService {
         if (map != null) {
             try {
                 map.write(getFileStreamPath(filename));
-                result = destroyed ? "CANCELLED" : "SAVED";
+                result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -49,12 +46,5 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.ralreria.Jannine.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        stopForeground(true);
-        super.onDestroy();
     }
 }

@@ -12,11 +12,9 @@ import java.io.IOException;
 /**
  * Records a finished download in a cache file other than the active one: the map registered under
  * that name, or the file read from the app's files dir, or a new map. Answers SAVED with the key,
- * path and autoplay extras passed on, or ERROR; CANCELLED when the service goes away meanwhile.
+ * path and autoplay extras passed on, or ERROR.
  */
 public class AudioCacheUpdater extends IntentService {
-    private volatile boolean destroyed;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -50,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
             map.write(file);
-            result = destroyed ? "CANCELLED" : "SAVED";
+            result = "SAVED";
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -64,12 +62,5 @@ public class AudioCacheUpdater extends IntentService {
                 (android.os.Parcelable) intent.getParcelableExtra(
                         "com.ralreria.Jannine.extra.AUTOPLAY_INTENT"));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        stopForeground(true);
-        super.onDestroy();
     }
 }

@@ -20,7 +20,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -37,8 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION = "com.ralreria.Jannine.audio.action.";
     private static final String EXTRA = "com.ralreria.Jannine.extra.";
     private static final String BROADCAST = "com.ralreria.Jannine.broadcast.";
-    /** The cache file the screens make active, which keeps the downloads and positions. */
-    private static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL = "audio_playback";
 
     /** The running service, for the playlist managers' hooks; set only on the main thread. */
@@ -56,7 +53,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int preparedStart;
     private PlayerState state = PlayerState.Stopped;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     private String nowPlayingText;
     private String pendingPlaylistId;
     private Playlist pendingPlaylist;
@@ -255,7 +251,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null ? playlist.shuffleMode : shuffleMode;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private void send(Intent intent) {
@@ -302,12 +298,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return builder.build();
     }
 
-    private AudioCacheMap cache() {
-        return AudioCacheService.getCache(CACHE_FILE);
-    }
-
     private void saveProgress(AudioItem item, int position) {
-        AudioCacheMap cache = cache();
+        AudioCacheMap cache = AudioCacheMap.active();
         if (cache != null && item != null && item.isDownloadable()) {
             cache.setProgress(item.uri, position);
         }
@@ -333,7 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlayerState.Playing);
             return;
         }
-        AudioCacheMap cache = cache();
+        AudioCacheMap cache = AudioCacheMap.active();
         if (resume && cache != null && item.isDownloadable()
                 && cache.getItem(item.uri).progress > 0) {
             start = cache.getItem(item.uri).progress;
@@ -358,7 +350,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mp.setOnCompletionListener(this);
         mp.setOnErrorListener(this);
         try {
-            AudioCacheMap cache = cache();
+            AudioCacheMap cache = AudioCacheMap.active();
+            String cached = (cache != null && item.isDownloadable())
+                    ? cache.getDownloadedPath(item.uri) : null;
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri
@@ -366,9 +360,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try (AssetFileDescriptor fd = getAssets().openFd(path)) {
                     mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
-            } else if (cache != null && item.isDownloadable() && cache.isDownloaded(item.uri)
-                    && new File(cache.getPath(item.uri)).exists()) {
-                mp.setDataSource(cache.getPath(item.uri));
+            } else if (cached != null) {
+                mp.setDataSource(cached);
             } else {
                 streaming = true;
                 mp.setDataSource(item.uri);

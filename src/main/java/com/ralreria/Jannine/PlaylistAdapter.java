@@ -23,9 +23,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
-    /** The cache file the screens make active. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     private final LayoutInflater inflater;
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
@@ -69,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD
                 : Typeface.NORMAL);
         holder.description.setText(item.description);
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheMap.active();
         CacheItem.CacheStatus status = cache != null ? cache.getStatus(item.uri)
                 : CacheItem.CacheStatus.NONE;
         holder.status.setText(statusNames[status.ordinal()]);

@@ -54,13 +54,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheMap.active();
+        String cached = cache != null ? cache.getDownloadedPath(item.uri) : null;
         if (item.isAsset()) {
             return getAssets().open((folder != null && !"".equals(folder))
                     ? folder + "/" + item.uri : item.uri);
-        } else if (cache != null && cache.isDownloaded(item.uri)
-                && new File(cache.getPath(item.uri)).exists()) {
-            return new FileInputStream(cache.getPath(item.uri));
+        } else if (cached != null) {
+            return new FileInputStream(cached);
         }
         return new URL(item.uri).openStream();
     }

@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Method;
 
 /**
  * The app's services as Android joins them to the screens: the playback and cache services run
@@ -42,11 +41,9 @@ final class App {
     }
 
     /** Hands every started service its intent until none is left. */
-    @SuppressWarnings("unchecked")
     void run() throws Exception {
         Services.idle();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedService()) != null; ) {
+        for (Intent intent; (intent = Services.next()) != null; ) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (intent.filterEquals(bindAudio) || intent.filterEquals(bindCache)) {
                 continue; // Robolectric lists binds among the started services
@@ -55,11 +52,7 @@ final class App {
             } else if (type == AudioCacheService.class) {
                 cache.withIntent(intent).startCommand(0, 1);
             } else if (IntentService.class.isAssignableFrom(type)) {
-                IntentService service = Robolectric.buildService(
-                        (Class<? extends IntentService>) type, intent).create().get();
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+                Services.handle(intent);
             }
             Services.idle();
         }

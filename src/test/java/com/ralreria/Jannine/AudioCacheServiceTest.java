@@ -12,8 +12,6 @@ import android.os.Environment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +32,7 @@ public class AudioCacheServiceTest {
     private static final String AUDIO = "http://127.0.0.1:38765/audio/one.wav";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private HttpServer server;
+    private TestServer server;
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -49,17 +45,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38765), 0);
-        server.createContext("/", exchange -> {
-            boolean page = exchange.getRequestURI().getPath().endsWith(".html");
-            byte[] body = page ? "<html></html>".getBytes() : new byte[40000];
-            exchange.getResponseHeaders().add("Content-Type", page ? "text/html; charset=utf-8" : "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = new TestServer();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"DOWNLOADED", "ERROR", "DELETED", "LOADED", "SAVED"}) {
             filter.addAction("com.ralreria.Jannine.AudioCache.broadcast." + name);
@@ -74,7 +60,7 @@ public class AudioCacheServiceTest {
         for (ServiceController<AudioCacheService> controller : services) {
             controller.destroy();
         }
-        server.stop(0);
+        server.stop();
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 
@@ -104,7 +90,7 @@ public class AudioCacheServiceTest {
         download(service, AUDIO);
         File file = new File(service.getItemPath(AUDIO));
         assertTrue(file.exists());
-        assertEquals(40000, file.length());
+        assertEquals(20000, file.length());
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(AUDIO).status);
         assertTrue(service.containsItem(AUDIO));
         assertTrue(broadcasts.contains("DOWNLOADED"));
@@ -118,7 +104,7 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedTypesAndUnreachableServersEndInError() throws Exception {
         AudioCacheService service = start();
-        for (String uri : new String[]{"http://127.0.0.1:38765/login.html",
+        for (String uri : new String[]{"http://127.0.0.1:38765/7.html",
                 "http://127.0.0.1:1/gone.wav"}) {
             broadcasts.clear();
             download(service, uri);

@@ -14,8 +14,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The playlist managers as Android starts them, read through their broadcasts and STATUS. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +34,7 @@ public class PlaylistManagerTest {
     static final String EXTRA = "com.ralreria.Jannine.PlaylistManager.extra.";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private HttpServer server;
-    private final CountDownLatch release = new CountDownLatch(1);
-    private volatile boolean holdPlaylist;
+    private TestServer server;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent intent) {
@@ -50,30 +44,16 @@ public class PlaylistManagerTest {
 
     @Before
     public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 38765), 0);
-        server.createContext("/Audio361867/episodes.m3u", exchange -> {
-            if (holdPlaylist) {
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException ignored) {
-                }
-            }
-            byte[] body = ("#EXTM3U\n#EXTINF:120,Episode one\nepisode1.wav\n"
-                    + "#EXTINF:-1,Other station\nhttp://127.0.0.1:38765/other/live\n")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = new TestServer();
     }
 
     @After
     public void stop() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-        release.countDown();
-        server.stop(0);
+        if (server.hold != null) {
+            server.hold.countDown();
+        }
+        server.stop();
     }
 
     private void listen(String prefix) {
@@ -151,20 +131,6 @@ public class PlaylistManagerTest {
         return Robolectric.buildService((Class<? extends IntentService>) manager).create().get();
     }
 
-    private static void handle(IntentService service, Intent intent) {
-        if (service instanceof Audio361859_PlaylistManager) {
-            ((Audio361859_PlaylistManager) service).onHandleIntent(intent);
-        } else if (service instanceof Audio361863_PlaylistManager) {
-            ((Audio361863_PlaylistManager) service).onHandleIntent(intent);
-        } else if (service instanceof Audio361865_PlaylistManager) {
-            ((Audio361865_PlaylistManager) service).onHandleIntent(intent);
-        } else if (service instanceof Audio361866_PlaylistManager) {
-            ((Audio361866_PlaylistManager) service).onHandleIntent(intent);
-        } else {
-            ((Audio361867_PlaylistManager) service).onHandleIntent(intent);
-        }
-    }
-
     @Test
     public void everyManagerSavesLoadsAndReportsMissingAndStaleFiles() throws Exception {
         for (Class<?> manager : MANAGERS) {
@@ -173,7 +139,7 @@ public class PlaylistManagerTest {
             IntentService service = start(manager);
             String file = manager.getSimpleName() + ".json";
 
-            handle(service, intent(prefix, "LOAD", file));
+            Services.handle(service, intent(prefix, "LOAD", file));
             assertEquals(manager + " missing", "PLAYLIST_NOT_LOADED", lastBroadcast());
             assertEquals("NOT_FOUND", status(prefix));
 
@@ -181,12 +147,12 @@ public class PlaylistManagerTest {
             saved.setCurrentIndex(1);
             saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
             setCurrent(manager, saved);
-            handle(service, intent(prefix, "SAVE", file));
+            Services.handle(service, intent(prefix, "SAVE", file));
             assertEquals("PLAYLIST_SAVED", lastBroadcast());
             assertEquals("SAVED", status(prefix));
 
             setCurrent(manager, null);
-            handle(service, intent(prefix, "LOAD", file));
+            Services.handle(service, intent(prefix, "LOAD", file));
             assertEquals(manager + " fresh", "PLAYLIST_LOADED", lastBroadcast());
             assertEquals("FRESH", status(prefix));
             Playlist loaded = current(manager);
@@ -196,7 +162,7 @@ public class PlaylistManagerTest {
             assertEquals("Audio361867/playlist_828760_633959_361867", loaded.folder);
 
             Thread.sleep(5);
-            handle(service, intent(prefix, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+            Services.handle(service, intent(prefix, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
             assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
             assertEquals("STALE", status(prefix));
         }
@@ -209,9 +175,9 @@ public class PlaylistManagerTest {
         try (OutputStream out = context.openFileOutput("broken.json", 0)) {
             out.write("not json".getBytes(StandardCharsets.UTF_8));
         }
-        handle(start(Audio361867_PlaylistManager.class), intent(prefix, "LOAD", "broken.json"));
+        Services.handle(start(Audio361867_PlaylistManager.class), intent(prefix, "LOAD", "broken.json"));
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
-        handle(start(Audio361867_PlaylistManager.class), intent(prefix, "LOAD", ""));
+        Services.handle(start(Audio361867_PlaylistManager.class), intent(prefix, "LOAD", ""));
         assertEquals("ERROR", lastBroadcast());
         assertEquals("ERROR_LOADING", status(prefix));
     }
@@ -238,7 +204,7 @@ public class PlaylistManagerTest {
             String prefix = prefix(manager);
             listen(prefix);
             setCurrent(manager, shell(context));
-            handle(start(manager), expandIntent(prefix));
+            Services.handle(start(manager), expandIntent(prefix));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(manager.getName(), prefix + "broadcast.PLAYLIST_EXPANDED",
                     broadcasts.get(broadcasts.size() - 2).getAction());
@@ -261,13 +227,13 @@ public class PlaylistManagerTest {
         String prefix = prefix(Audio361867_PlaylistManager.class);
         listen(prefix);
         Audio361867_PlaylistManager.setCurrentPlaylist(null);
-        handle(start(Audio361867_PlaylistManager.class), expandIntent(prefix));
+        Services.handle(start(Audio361867_PlaylistManager.class), expandIntent(prefix));
         assertEquals("ERROR", lastBroadcast());
         assertEquals("ERROR_EXPANDING", status(prefix));
 
-        server.stop(0);
+        server.stop();
         Audio361867_PlaylistManager.setCurrentPlaylist(shell(context));
-        handle(start(Audio361867_PlaylistManager.class), expandIntent(prefix));
+        Services.handle(start(Audio361867_PlaylistManager.class), expandIntent(prefix));
         assertEquals("ERROR", lastBroadcast());
         assertEquals("ERROR_EXPANDING", status(prefix));
         assertNotNull(Audio361867_PlaylistManager.getCurrentPlaylist());
@@ -277,7 +243,7 @@ public class PlaylistManagerTest {
     public void cancelDuringAnExpandEndsItCancelled() throws Exception {
         String prefix = prefix(Audio361867_PlaylistManager.class);
         listen(prefix);
-        holdPlaylist = true;
+        server.hold = new CountDownLatch(1);
         Audio361867_PlaylistManager.setCurrentPlaylist(shell(context));
         org.robolectric.android.controller.ServiceController<Audio361867_PlaylistManager> controller =
                 Robolectric.buildService(Audio361867_PlaylistManager.class).create();

@@ -22,23 +22,37 @@ final class Services {
     }
 
     /** Runs started IntentServices until none is left; others are left alone. */
-    @SuppressWarnings("unchecked")
     static void runStarted() throws Exception {
         idle();
         for (Intent intent; (intent = next()) != null; ) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                IntentService service = Robolectric.buildService(
-                        (Class<? extends IntentService>) type, intent).create().get();
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+            if (IntentService.class.isAssignableFrom(
+                    Class.forName(intent.getComponent().getClassName()))) {
+                handle(intent);
             }
             idle();
         }
     }
 
-    private static Intent next() {
+    /** Creates the IntentService the intent names, as Android does, and has it handle the intent. */
+    @SuppressWarnings("unchecked")
+    static void handle(Intent intent) throws Exception {
+        Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(
+                intent.getComponent().getClassName());
+        handle(Robolectric.buildService(type, intent).create().get(), intent);
+    }
+
+    /** Has the service handle the intent on this thread, as its worker thread would. */
+    static void handle(IntentService service, Intent intent) {
+        try {
+            Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -17,6 +19,8 @@ final class TestServer {
     /** A stream server's status page, and how often it was asked for. */
     volatile String statusPage = "<html><body>5,1,9,100,4,128,Song A</body></html>";
     final AtomicInteger statusRequests = new AtomicInteger();
+    /** When set, a remote playlist is not answered before it counts down. */
+    volatile CountDownLatch hold;
     /** The remote playlist every screen expands. */
     volatile String episodes = "#EXTM3U\n#EXTINF:120,Episode one\nepisode1.wav\n"
             + "#EXTINF:-1,Other station\nhttp://127.0.0.1:38765/other/live\n";
@@ -28,6 +32,13 @@ final class TestServer {
             byte[] body;
             String type = "audio/wav";
             if (path.endsWith("/episodes.m3u")) {
+                CountDownLatch latch = hold;
+                if (latch != null) {
+                    try {
+                        latch.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
                 body = episodes.getBytes(StandardCharsets.UTF_8);
                 type = "audio/x-mpegurl";
             } else if (path.equals("/7.html")) {
