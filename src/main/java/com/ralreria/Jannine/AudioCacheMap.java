@@ -137,12 +137,19 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes in the other map's entries; on a uri both hold, the other map's entry wins. When both
-     * downloaded it under different names, the file of the entry that loses is deleted.
+     * Takes in the other map's entries; on a uri both hold, the other map's entry wins, except that
+     * one not downloaded only passes its play position to a downloaded one, which keeps its file
+     * and status. When both downloaded it under different names, the file of the entry that loses
+     * is deleted.
      */
     public void merge(AudioCacheMap other) {
         for (Map.Entry<String, CacheItem> e : other.items.entrySet()) {
-            CacheItem mine = items.put(e.getKey(), e.getValue());
+            CacheItem mine = items.get(e.getKey());
+            if (mine != null && mine.loaded && !e.getValue().loaded) {
+                mine.progress = e.getValue().progress;
+                continue;
+            }
+            items.put(e.getKey(), e.getValue());
             if (mine != null && mine.loaded && mine.fileName != null
                     && !mine.fileName.equals(e.getValue().fileName)) {
                 File file = new File(getDirectory(), mine.fileName);

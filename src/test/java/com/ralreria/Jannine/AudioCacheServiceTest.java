@@ -133,18 +133,26 @@ public class AudioCacheServiceTest {
 
     @Test
     public void theIndexSurvivesSaveAndLoad() throws Exception {
-        AudioCacheService first = start();
+        // The cache registry is per process, so the earlier run is a service with no file active:
+        // only SAVE_CACHE writes its download to the index.
+        ServiceController<AudioCacheService> controller =
+                Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        AudioCacheService first = controller.get();
         download(first, AUDIO);
-        first.onStartCommand(new Intent("com.ralreria.Jannine.AudioCache.action.SAVE_CACHE"), 0, 2);
+        // The next run has switched to the file before it was written, and keeps a play position.
+        AudioCacheService second = start();
+        AudioCacheMap.active().setProgress(AUDIO, 5000);
+        first.onStartCommand(new Intent("com.ralreria.Jannine.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.ralreria.Jannine.extra.FILENAME", "audio_cache.dat"), 0, 2);
         Services.runStarted();
         assertTrue(broadcasts.contains("SAVED"));
 
-        AudioCacheService.putCache("audio_cache.dat", null);
-        AudioCacheService second = start();
         second.onStartCommand(new Intent("com.ralreria.Jannine.AudioCache.action.LOAD_CACHE"), 0, 1);
         Services.runStarted();
         assertTrue(second.containsItem(AUDIO));
         assertTrue(new File(second.getItemPath(AUDIO)).exists());
+        assertEquals(5000, second.getItem(AUDIO).progress);
     }
 
     @Test
