@@ -13,6 +13,8 @@ final class Audio361865$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         this.activity.removeDialog(3);
+        this.activity.infoTask = null;
+        this.activity.trackInfoItem = null;
         this.activity.stopRefresh();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the info dialog, with blank title, artist and album instead of

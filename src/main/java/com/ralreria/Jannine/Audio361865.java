@@ -1278,15 +1278,15 @@ public class Audio361865
         }
     }
 
-    /**
-     * Stops the refresh progress indicator.
-     */
     void refreshTrackInfoViews()
     {
         // The track info fields are new, so the dialog shows them from the top.
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Stops the refresh progress indicator.
+     */
     void stopRefresh()
     {
         if (refreshItem != null) {

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.Menu;
@@ -270,6 +271,9 @@ public abstract class ScreenTest<A extends Activity> {
         assertEquals("The Band", dialogText(R.id.artist_text));
         assertEquals("The Album", dialogText(R.id.album_text));
         assertFalse(dialogShows(R.id.shoutcast_text));
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        assertFalse("no lookup is pending", saved.containsKey("GettingTrackInfo"));
     }
 
     protected String folder() {
