@@ -200,7 +200,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-            // switchFile is called before loadCache, so the cache file is selected before this
+            // switchFile is called before requestLoad, so the cache file is selected before this
             // activity's cache data is read into it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio361859_cache.dat");
@@ -1221,7 +1221,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
     // ==== checks whether this playlist is the one loaded in the service
     private boolean isCurrentPlaylistPlaying() {
-        // The check compares by sameAs, so an equivalent list also counts, not only the same
+        // The check compares by hasSameId, so an equivalent list also counts, not only the same
         // object.
         return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }

@@ -707,7 +707,7 @@ public class Audio361867 extends AndromoActivity
     }
 
     /**
-     * True only when the service holds a list that isSame as this activity's.
+     * True only when the service holds a list that hasSameId as this activity's.
      */
     private boolean isPlayingPlaylist() {
         boolean isPlaying = false;
@@ -1974,8 +1974,8 @@ public class Audio361867 extends AndromoActivity
                         getShuffleMode();
                 playlistBuilder.repeatMode =
                         getRepeatMode();
-                // The class name is the playlist id, which isSame() comparisons with the service's
-                // list rely on.
+                // The class name is the playlist id, which hasSameId() comparisons with the
+                // service's list rely on.
                 playlistBuilder.ownerClassName =
                         getClass().getName();
                 playlist = playlistBuilder.build();
@@ -2243,7 +2243,8 @@ public class Audio361867 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable list is saved on stop unless the manager already reports it saved.
+        // An expandable list is saved on stop unless the manager already reports it saving or
+        // expanding.
         if (playlistExpandable && !Audio361867_PlaylistManager
                 .isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2623,7 +2624,7 @@ public class Audio361867 extends AndromoActivity
                 if (activity.audioService != null) {
                     // The active item is only taken from the service when this activity's playlist
                     // is the one the service holds. Otherwise AudioItem.empty() stands in, so
-                    // isSameAs never matches a track from another list.
+                    // matches never matches a track from another list.
                     boolean playlistIsActive =
                             activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem activeAudioItem =
