@@ -64,11 +64,15 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 
-    private AudioCacheService start() throws Exception {
+    private AudioCacheService create() {
         ServiceController<AudioCacheService> controller =
                 Robolectric.buildService(AudioCacheService.class).create();
         services.add(controller);
-        AudioCacheService service = controller.get();
+        return controller.get();
+    }
+
+    private AudioCacheService start() throws Exception {
+        AudioCacheService service = create();
         service.switchFile("audio_cache.dat");
         Services.runStarted();
         return service;
@@ -135,10 +139,7 @@ public class AudioCacheServiceTest {
     public void theIndexSurvivesSaveAndLoad() throws Exception {
         // The cache registry is per process, so the earlier run is a service with no file active:
         // only SAVE_CACHE writes its download to the index.
-        ServiceController<AudioCacheService> controller =
-                Robolectric.buildService(AudioCacheService.class).create();
-        services.add(controller);
-        AudioCacheService first = controller.get();
+        AudioCacheService first = create();
         download(first, AUDIO);
         // The next run has switched to the file before it was written, and keeps a play position.
         AudioCacheService second = start();
