@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		// from 1.0; with both ratios at 1.0 the walk is skipped.
 		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View v = (View) parent;
 				if (v.getId() == ratioParentId) {
 					ViewGroup.LayoutParams vlp = v.getLayoutParams();

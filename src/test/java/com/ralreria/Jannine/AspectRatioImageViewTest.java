@@ -54,5 +54,12 @@ public class AspectRatioImageViewTest {
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // In a window with no such ancestor, the walk ends at the window's root, uncapped.
+        AspectRatioImageView shown = view("width|height", "@android:id/list", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        shown.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(1000, shown.getMeasuredWidth());
     }
 }
