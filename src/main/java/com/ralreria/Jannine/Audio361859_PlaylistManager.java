@@ -109,6 +109,8 @@ public class Audio361859_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isAborted()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -116,8 +118,7 @@ public class Audio361859_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Status stays unchanged when neither exception was thrown, such as after a cancelled
-			// or failed load.
+			// Status stays unchanged when no error was found, such as after a cancelled load.
 			if (errorStatus != PlaylistStatus.UNKNOWN) {
 				setStatus(errorStatus);
 			}
@@ -325,6 +326,7 @@ public class Audio361859_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlist_to_be_expanded
 								.id);
 						expanded_playlist = null;
+						return;
 					} else {
 						if (playlist_to_be_expanded != null) {
 							Resources resources = getResources();
@@ -368,10 +370,8 @@ public class Audio361859_PlaylistManager extends IntentService {
 								playlist_id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the playlist before expansion, while the broadcast
-						// carries the expanded id.
 						AudioService.onPlaylistExpanded
-								(playlist_to_be_expanded);
+								(expanded_playlist);
 						if (expanded_playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

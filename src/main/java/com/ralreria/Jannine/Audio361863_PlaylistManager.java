@@ -46,7 +46,7 @@ public class Audio361863_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable; the reason is left in
-     * status, except on cancel or failure, where status stays LOADING.
+     * status, except on cancel, where status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -61,6 +61,9 @@ public class Audio361863_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistLoader.load(this, fileName);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.isAborted()) {
+                if (this.playlistLoader.isAborted()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long savedAt = this.playlistLoader.timestamp;
@@ -254,6 +257,7 @@ public class Audio361863_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -281,9 +285,7 @@ public class Audio361863_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is passed the playlist as it was before expansion, not the new
-                    // one.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.ralreria.Jannine.Audio361863.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -265,6 +265,7 @@ public class Audio361865_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -299,9 +300,7 @@ public class Audio361865_PlaylistManager extends IntentService {
 					// The playlist is expanded. Update the runtime 'current playlist' variable in 
 					// AudioService.
 					setStatus(PlaylistStatus.EXPANDED);
-					// The pre-expansion playlist is passed here, while the expanded one becomes
-					// this class's current playlist below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					
 					if (loadedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -353,6 +352,9 @@ public class Audio361865_PlaylistManager extends IntentService {
 			
 			if (playlistStore.isCancelled() || playlistStore.isAborted()) {
 				// The load was cancelled or aborted; its result is not used.
+				if (playlistStore.isAborted()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			

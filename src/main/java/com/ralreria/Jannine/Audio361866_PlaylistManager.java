@@ -91,7 +91,7 @@ public class Audio361866_PlaylistManager extends IntentService
 
    /**
     * Returns null when the read is cancelled or failed, when the file is older than maxage, or on
-    * an I/O error; each case except cancel or failure also sets a status.
+    * an I/O error; each case except cancel also sets a status.
     */
    private Playlist loadPlaylist(String filename, long maxage)
    {
@@ -105,6 +105,9 @@ public class Audio361866_PlaylistManager extends IntentService
             final long start = System.currentTimeMillis();
 
             loader.load(this, filename);
+
+            if(loader.isAborted())
+               setStatus(PlaylistStatus.ERROR_LOADING);
 
             if(loader.isCancelled() ||loader.isAborted())
                return newlist;
@@ -397,6 +400,7 @@ public class Audio361866_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, p.id);
+               return;
             }
             else if(p != null)
             {
@@ -435,8 +439,7 @@ public class Audio361866_PlaylistManager extends IntentService
             else if(newplaylist != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               // This is passed the playlist as it was before expansion, not newplaylist.
-               AudioService.onPlaylistExpanded(p);
+               AudioService.onPlaylistExpanded(newplaylist);
 
                if(newplaylist != null)
                {

@@ -68,6 +68,9 @@ public class Audio361867_PlaylistManager extends IntentService {
             
             loader.load(this, filename);
 
+            if ( loader.isAborted() )
+                setStatus(PlaylistStatus.ERROR_LOADING);
+
             if ( loader.isCancelled() || loader.isAborted() )
                 // cancelled
                 return null;
@@ -107,8 +110,8 @@ public class Audio361867_PlaylistManager extends IntentService {
 	        
 	    }
     	    
-	    // This is null on cancel, stale, missing file or I/O error; each path except cancel has
-	    // set a status first.
+	    // This is null on cancel, stale, missing file, unreadable file or I/O error; each path
+	    // except cancel has set a status first.
 	    return playlist;
 	}
 
@@ -396,6 +399,7 @@ public class Audio361867_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if ( (res = getResources()) != null ) {
 				
@@ -431,7 +435,7 @@ public class Audio361867_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 		    	// put playlist into in memory index for use by audio service
-		    	AudioService.onPlaylistExpanded(playlist);
+		    	AudioService.onPlaylistExpanded(expandedPlaylist);
 		    	
 				// report the expanded playlist
 				if ( expandedPlaylist != null ) {

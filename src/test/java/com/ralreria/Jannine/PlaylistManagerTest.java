@@ -170,13 +170,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfAFileThatIsNoPlaylistIsNotLoaded() throws Exception {
-        String prefix = prefix(Audio361867_PlaylistManager.class);
-        listen(prefix);
         try (OutputStream out = context.openFileOutput("broken.json", 0)) {
             out.write("not json".getBytes(StandardCharsets.UTF_8));
         }
-        Services.handle(start(Audio361867_PlaylistManager.class), intent(prefix, "LOAD", "broken.json"));
-        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+        for (Class<?> manager : MANAGERS) {
+            String prefix = prefix(manager);
+            listen(prefix);
+            Services.handle(start(manager), intent(prefix, "LOAD", "broken.json"));
+            assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+            assertEquals(manager + " is done loading", "ERROR_LOADING", status(prefix));
+            assertEquals("ERROR_LOADING",
+                    broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+        }
+        String prefix = prefix(Audio361867_PlaylistManager.class);
         Services.handle(start(Audio361867_PlaylistManager.class), intent(prefix, "LOAD", ""));
         assertEquals("ERROR", lastBroadcast());
         assertEquals("ERROR_LOADING", status(prefix));
@@ -200,10 +206,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFetchesTheRemotePlaylistAndSavesTheResult() {
+        org.robolectric.android.controller.ServiceController<AudioService> audio =
+                Robolectric.buildService(AudioService.class).create();
+        AudioService playing = audio.get();
         for (Class<?> manager : MANAGERS) {
             String prefix = prefix(manager);
             listen(prefix);
-            setCurrent(manager, shell(context));
+            Playlist shell = shell(context);
+            setCurrent(manager, shell);
+            playing.setPlaylist(shell);
             Services.handle(start(manager), expandIntent(prefix));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(manager.getName(), prefix + "broadcast.PLAYLIST_EXPANDED",
@@ -211,6 +222,7 @@ public class PlaylistManagerTest {
             assertEquals("PLAYLIST_SAVED", lastBroadcast());
             Playlist expanded = current(manager);
             assertEquals(5, expanded.size());
+            assertEquals("the service plays the expanded list", 5, playing.getPlaylist().size());
             assertEquals("intro.wav", expanded.getItem(0).uri);
             assertTrue(expanded.getItem(2).type.isLiveStream());
             AudioItem episode = expanded.getItem(3);
@@ -220,6 +232,7 @@ public class PlaylistManagerTest {
             assertTrue(expanded.getItem(4).type.isLiveStream());
             assertEquals("Audio361867/playlist_828760_633959_361867", expanded.folder);
         }
+        audio.destroy();
     }
 
     @Test
