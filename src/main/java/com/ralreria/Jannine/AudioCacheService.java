@@ -163,9 +163,9 @@ public class AudioCacheService
         String filename = intent.getStringExtra("com.ralreria.Jannine.extra.FILENAME");
         if ((filename != null) && (filename.equals(savingFilename)))
         {
-          // isDirty compares against this time. Edits made after this point make the cache dirty
-          // again.
-          lastSaveTime = System.currentTimeMillis();
+          // isDirty compares against the time the save started. Edits made while it ran make the
+          // cache dirty again.
+          lastSaveTime = saveStartTime;
           broadcastSaved(filename);
           savingFilename = "";
           if ((pendingFilename != null) && (pendingFilename.length() > 0))
@@ -435,9 +435,11 @@ public class AudioCacheService
       else if ("com.ralreria.Jannine.FileDownloader.broadcast.CANCELLED".equals(action))
       {
         String uri = intent.getStringExtra("com.ralreria.Jannine.extra.FROM_URI");
-        if ((uri != null) && (uri.length() > 0) && ((isCurrent) || (cacheMap.contains(uri))))
+        if ((uri != null) && (uri.length() > 0) && ((isCurrent) || (cacheMap.contains(uri)) || (isPending(uri))))
         {
-          cacheMap.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+          if ((isCurrent) || (cacheMap.contains(uri))) {
+            cacheMap.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+          }
           // A cancelled download keeps its CANCELLED status in the map, but it still ends its
           // share of activeDownloads.
           if ((isCurrent) || (isPending(uri)))
@@ -462,9 +464,11 @@ public class AudioCacheService
       else if ("com.ralreria.Jannine.FileDownloader.broadcast.ERROR".equals(action))
       {
         String uri = intent.getStringExtra("com.ralreria.Jannine.extra.FROM_URI");
-        if ((uri != null) && (uri.length() > 0) && ((isCurrent) || (cacheMap.contains(uri))))
+        if ((uri != null) && (uri.length() > 0) && ((isCurrent) || (cacheMap.contains(uri)) || (isPending(uri))))
         {
-          cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
+          if ((isCurrent) || (cacheMap.contains(uri))) {
+            cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
+          }
           String message = intent.getStringExtra("com.ralreria.Jannine.extra.ERROR_MESSAGE");
           // A specific message from the downloader is preferred over the generic error broadcast.
           if ((message != null) && (message.length() > 0)) {
@@ -507,6 +511,7 @@ public class AudioCacheService
   private AudioCacheApi.StatusListener listener;
   private long lastActivityTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
   /**
@@ -840,6 +845,7 @@ public class AudioCacheService
       putCache(filename, map);
       intent.putExtra("com.ralreria.Jannine.extra.FILENAME", filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -1061,18 +1067,15 @@ public class AudioCacheService
   }
   
   /**
-   * Returns true at once for a URI that is already pending, without counting it again. Otherwise
-   * the foreground notification starts before the checks below, and the counter is raised for this
-   * download.
+   * Returns true at once for a URI that is already pending, without counting it again. Otherwise,
+   * once the checks below pass, the foreground notification starts and the counter is raised for
+   * this download.
    */
   public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
   {
     if (isPending(uri)) {
       return true;
     }
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads += 1;
-    startForeground(R.id.audio_download_notification, notification);
     if ((cacheMap == null) || (uri == null) || (uri.length() <= 0)) {
       return false;
     }
@@ -1096,6 +1099,9 @@ public class AudioCacheService
     if (!AudioFragment.isStorageAvailable()) {
       return false;
     }
+    Notification notification = getNotificationBuilder().setContentText("").build();
+    activeDownloads += 1;
+    startForeground(R.id.audio_download_notification, notification);
     cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
     // The cache directory may not exist yet. mkdirs does nothing when it is already there.
     new File(cacheMap.getDirectory()).mkdirs();
@@ -1205,6 +1211,7 @@ public class AudioCacheService
       if (cacheMap.isDownloaded(uri))
       {
         final String path = cacheMap.getPath(uri);
+        final AudioCacheMap map = cacheMap;
         if ((path != null) && (path.length() > 0))
         {
           if (new File(path).exists())
@@ -1216,8 +1223,8 @@ public class AudioCacheService
               {
                 if (deleted)
                 {
-                  cacheMap.setDownloaded(uri, false);
-                  cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                  map.setDownloaded(uri, false);
+                  map.setStatus(uri, CacheItem.CacheStatus.READY);
                   broadcastDeleted(uri, path);
                 }
                 else

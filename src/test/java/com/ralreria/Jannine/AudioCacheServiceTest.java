@@ -98,6 +98,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(AUDIO).status);
         assertTrue(service.containsItem(AUDIO));
         assertTrue(broadcasts.contains("DOWNLOADED"));
+        assertTrue(service.startDownloadSimple(AUDIO)); // already in the cache: nothing to fetch
+        assertTrue(org.robolectric.Shadows.shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(action("DELETE", AUDIO), 0, 2);
         Services.await(() -> broadcasts.contains("DELETED"));
@@ -116,6 +118,25 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getItemPath(uri)).exists());
             assertTrue(broadcasts.contains("ERROR"));
         }
+        // One that fails after the user moved to another cache file ends the downloads too.
+        service.startDownloadSimple("http://127.0.0.1:1/later.wav");
+        service.switchFile("other_cache.dat");
+        Services.runStarted();
+        assertTrue(org.robolectric.Shadows.shadowOf(service).isForegroundStopped());
+        AudioCacheService.putCache("other_cache.dat", null);
+    }
+
+    @Test
+    public void anEditMadeWhileTheIndexIsSavedIsSavedNext() throws Exception {
+        AudioCacheService service = start();
+        service.onStartCommand(new Intent("com.ralreria.Jannine.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Thread.sleep(5);
+        service.setItemStatus(AUDIO, CacheItem.CacheStatus.QUEUED);
+        Services.runStarted();
+        assertTrue(broadcasts.contains("SAVED"));
+        service.onStartCommand(new Intent("com.ralreria.Jannine.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.ralreria.Jannine.extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertTrue("the edit is saved", Services.next() != null);
     }
 
     @Test
