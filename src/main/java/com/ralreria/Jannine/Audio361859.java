@@ -252,8 +252,8 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", no album and year
-     * "1999" give "Song (A, 1999)". A playable item also gets " " plus its url appended. The
-     * result always goes through the listening_to string.
+     * "1999" give "Song (A, 1999)". A playable item also gets " " plus its url appended. A result
+     * that is not empty goes through the listening_to string.
      */
     private String describeItem(AudioItem item) {
 
@@ -319,7 +319,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : name;
     }
 
     // ==== request access to write sys. settings (audio stuff) if necessary
@@ -2940,7 +2940,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
         // The binding is released and the receivers are removed, so no callbacks reach a stopped
         // activity. The view references are dropped and looked up again on the next start.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

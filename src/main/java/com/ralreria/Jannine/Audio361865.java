@@ -265,7 +265,8 @@ public class Audio361865
     };
 
     /**
-     * Returns a "listening to" string that describes the specified track.
+     * Returns a "listening to" string that describes the specified track, or "" when it has no
+     * title and no url.
      */
     private String buildNowPlayingText(AudioItem track)
     {
@@ -325,7 +326,7 @@ public class Audio361865
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -1709,9 +1710,8 @@ public class Audio361865
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             String shareText = buildNowPlayingText(item);
-                            // The listening-to text is never empty once formatted, so the app-name
-                            // fallback applies only if the format string itself yields an empty
-                            // result.
+                            // A track with no title and no url gives no text, and the app name is
+                            // shared instead.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppHelper.getAppName(this, appId));
                             }
@@ -2793,8 +2793,9 @@ public class Audio361865
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only if bound. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens if bound or a bind is pending. Both flags are reset so onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2197,7 +2197,7 @@ public class Audio361866 extends AndromoActivity
     /**
      * Builds share text from title, artist, album and year. For example title "Song", artist "A"
      * and year "1999" give "Song (A, 1999)", then any sharable URI, all wrapped in the
-     * listening_to string.
+     * listening_to string unless empty.
      */
     private String buildTrackDescription(AudioItem audioItem)
     {
@@ -2266,7 +2266,10 @@ public class Audio361866 extends AndromoActivity
             }
         }
 
-        itemText = this.getString(R.string.listening_to, itemText);
+        if (itemText.length() > 0)
+        {
+            itemText = this.getString(R.string.listening_to, itemText);
+        }
 
         return itemText;
     }
@@ -3578,8 +3581,9 @@ public class Audio361866 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset after unbinding, so the next onStart binds again.
-        if (serviceBound)
+        // Both flags are reset after unbinding, so the next onStart binds again. A bind still
+        // pending is released too.
+        if (serviceBound || serviceBindRequested)
         {
             this.unbindService(playbackConnection);
             serviceBound = false;

@@ -171,7 +171,7 @@ public class Audio361867 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)" and omits missing parts. For example, title "A" with
      * year "1999" alone gives "A (1999)". A shareable URL is appended, a missing title falls back
-     * to the URL, and the result is wrapped in the listening_to string.
+     * to the URL, and a result that is not empty is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -218,7 +218,9 @@ public class Audio361867 extends AndromoActivity
                 }
             }
         }
-        desc = getString(R.string.listening_to, desc);
+        if (desc.length() > 0) {
+            desc = getString(R.string.listening_to, desc);
+        }
         return desc;
     }
 
@@ -619,11 +621,12 @@ public class Audio361867 extends AndromoActivity
 
         @Override
         public void onStatsLoaded(ListenerStats stats) {
-            showTrackInfo(item, ListenerStats.empty());
+            showTrackInfo(item, stats);
         }
 
         @Override
         public void onMessage(String html, int code) {
+            lastBadHtml = html;
         }
     }
 
@@ -2169,7 +2172,7 @@ public class Audio361867 extends AndromoActivity
         // Bind to AudioService
         if (!serviceBound && !bindRequested) {
             // bindRequested blocks a second bind while the first connection is still pending;
-            // onStop clears it only together with serviceBound.
+            // onStop clears it together with serviceBound.
             bindRequested = true;
             Intent audioIntent = new Intent("com.ralreria.Jannine.audio.action.START",
                     null, this, AudioService.class);
@@ -2258,7 +2261,7 @@ public class Audio361867 extends AndromoActivity
         }
 
         // The service is no longer required
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

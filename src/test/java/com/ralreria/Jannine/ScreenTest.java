@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -29,6 +30,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -465,6 +468,21 @@ public abstract class ScreenTest<A extends Activity> {
         app.run();
         menu(R.id.goto_current_track);
         assertEquals(activity().getString(R.string.no_current_track), toast());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesAnswerLetsThemGoAndBindsAgain() throws Exception {
+        Intent intent = activity().getIntent();
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(screenClass(), intent).create().start();
+        List<ServiceConnection> unbound =
+                shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
+        int before = unbound.size();
+        screen.stop();
+        assertEquals("both pending binds are let go", before + 2, unbound.size());
+        screen.restart().resume();
+        app.run();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
