@@ -1,6 +1,7 @@
 package com.ralreria.Jannine;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -666,12 +667,12 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog
                     (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2175,7 +2176,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         };
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(positiveListener).a(cancelListener).b();
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, positiveListener).setOnCancelListener(cancelListener).create();
             }
         }
         return super.onCreateDialog(id);

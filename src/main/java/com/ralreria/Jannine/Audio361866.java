@@ -1,5 +1,6 @@
 package com.ralreria.Jannine;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -579,9 +580,7 @@ public class Audio361866 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction)
     {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this).b(message).a(okAction).b(okAction).a(cancelAction);
-        android.support.v7.app.c alert = alertBuilder.b();
-        alert.show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okAction).setNegativeButton(android.R.string.cancel, okAction).setOnCancelListener(cancelAction).create().show();
     }
 
     private void showToast(String msg)
@@ -2483,24 +2482,24 @@ public class Audio361866 extends AndromoActivity
             case AUDIO_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case PROGRESS_DIALOG:
                 ProgressDialog progDialog = new ProgressDialog(this);
