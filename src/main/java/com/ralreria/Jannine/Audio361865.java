@@ -446,8 +446,8 @@ public class Audio361865
     String trackInfoDescription;
     boolean showingTrackInfo;                   // We are displaying the track info dialog
     String infoTitle;                           // The title tag of the last looked up track
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private View trackInfoView;
     int trackInfoScrollY;
     InfoTask infoTask;
@@ -2466,7 +2466,7 @@ public class Audio361865
                 // With no item there is nothing to look up. The dialog is removed from a posted
                 // runnable, after this prepare call has finished.
                 if (item == null) {
-                    if (handler != null) handler.post(new Audio361865$19(this));
+                    if (handler != null) handler.post(new Audio361865_TrackInfoFailedRunnable(this));
                     break;
                 }
 
@@ -2511,7 +2511,7 @@ public class Audio361865
 
                     // Get the metadata of the audio item with the appropriate task.
                     trackInfoItem = item;
-                    TrackInfoListener metadataListener = new Audio361865$17(this, item);
+                    TrackInfoListener metadataListener = new Audio361865_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
 
@@ -2532,7 +2532,7 @@ public class Audio361865
                             e.printStackTrace();
                             infoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) handler.post(new Audio361865$19(this));
+                            if (handler != null) handler.post(new Audio361865_TrackInfoFailedRunnable(this));
                         }
                     }
 

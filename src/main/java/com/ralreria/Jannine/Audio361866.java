@@ -1981,8 +1981,8 @@ public class Audio361866 extends AndromoActivity
         return true;
     }
 
-    private static final int AUDIO_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int AUDIO_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     void showTrackInfo(final AudioItem audioItem, final ListenerStats sessionFilter)
     {
@@ -2757,7 +2757,7 @@ public class Audio361866 extends AndromoActivity
                         if (reload)
                         {
                             trackInfoItem = item;
-                            StreamInfoFetchTask task = new StreamInfoFetchTask(new Audio361866$16(this, item));
+                            StreamInfoFetchTask task = new StreamInfoFetchTask(new Audio361866_ItemLoadCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }

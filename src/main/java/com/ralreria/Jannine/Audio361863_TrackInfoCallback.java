@@ -1,18 +1,19 @@
 package com.ralreria.Jannine;
 
-final class Audio361863$17 implements TrackInfoListener {
+final class Audio361863_TrackInfoCallback implements TrackInfoListener {
     final Audio361863 activity;
     final AudioItem item;
 
-    Audio361863$17(Audio361863 audio361863, AudioItem audioItem) {
-        this.activity = audio361863;
-        this.item = audioItem;
+    Audio361863_TrackInfoCallback(Audio361863 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so both are never up
+        // at once.
+        this.activity.removeDialog(Audio361863.PROGRESS_DIALOG);
         this.activity.infoTask = null;
         this.activity.trackInfoItem = null;
         this.activity.stopRefresh();
@@ -35,6 +36,6 @@ final class Audio361863$17 implements TrackInfoListener {
         // filled.
         this.activity.showingTrackInfo = true;
         this.activity.refreshPlaylistView();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio361863.TRACK_INFO_DIALOG);
     }
 }

@@ -1,19 +1,19 @@
 package com.ralreria.Jannine;
 
 /**
- * Fills the track info fields and shows dialog 2; with null track info the artist, album and year
- * become empty strings, not null.
+ * Fills the track info fields and shows the track info dialog; with null track info the artist,
+ * album and year become empty strings, not null.
  */
-final class Audio361866$17 implements TrackInfoListener {
-	Audio361866$17(Audio361866 audio361866, AudioItem audioItem) {
-		owner = audio361866;
-		item = audioItem;
+final class Audio361866_TrackInfoCallback implements TrackInfoListener {
+	Audio361866_TrackInfoCallback(Audio361866 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed first so two dialogs never overlap.
-		owner.removeDialog(3);
+		// The progress dialog is removed first so two dialogs never overlap.
+		owner.removeDialog(Audio361866.PROGRESS_DIALOG);
 		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		
@@ -34,7 +34,7 @@ final class Audio361866$17 implements TrackInfoListener {
 		// Set before the adapter refresh so the list draws in track info mode.
 		owner.showingTrackInfo = true;
 		owner.refreshPlaylistAdapter();
-		owner.showDialog(2);
+		owner.showDialog(Audio361866.AUDIO_INFO_DIALOG);
 	}
 
 	final Audio361866 owner;

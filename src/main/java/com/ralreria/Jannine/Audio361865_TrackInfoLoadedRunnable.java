@@ -1,19 +1,19 @@
 package com.ralreria.Jannine;
 
-final class Audio361865$18 implements Runnable {
+final class Audio361865_TrackInfoLoadedRunnable implements Runnable {
     final Audio361865 activity;
     final AudioItem item;
 
-    Audio361865$18(Audio361865 audio361865, AudioItem audioItem) {
-        this.activity = audio361865;
-        this.item = audioItem;
+    Audio361865_TrackInfoLoadedRunnable(Audio361865 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Same outcome as a null TrackInfo, but refreshPlaylistView runs before the fields are filled and
         // the flag is set.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio361865.PROGRESS_DIALOG);
         this.activity.stopRefresh();
         this.activity.refreshPlaylistView();
         this.activity.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio361865$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio361865.TRACK_INFO_DIALOG);
     }
 }

@@ -1,12 +1,12 @@
 package com.ralreria.Jannine;
 
-final class Audio361863$16 implements StreamInfoFetchTask.DownloadListener {
+final class Audio361863_ItemLoadCallback implements StreamInfoFetchTask.DownloadListener {
     final Audio361863 activity;
     final AudioItem item;
 
-    Audio361863$16(Audio361863 audio361863, AudioItem audioItem) {
-        this.activity = audio361863;
-        this.item = audioItem;
+    Audio361863_ItemLoadCallback(Audio361863 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -16,13 +16,12 @@ final class Audio361863$16 implements StreamInfoFetchTask.DownloadListener {
 
     @Override
     public final void onMessage(String message, int code) {
-        // Only codes -3 and -1 store the message; every other code is ignored. The fall-through
-        // into default is harmless because default does nothing.
+        // Only codes -3 and -1 store the message; every other code is ignored.
         switch (code) {
             case -3:
             case -1:
                 this.activity.lastBadHtml = message;
-            default:
+                break;
         }
     }
 }

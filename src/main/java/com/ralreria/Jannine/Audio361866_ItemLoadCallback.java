@@ -4,10 +4,10 @@ package com.ralreria.Jannine;
  * Failure codes -3 and -1 keep the returned HTML on the owner; other codes are ignored and nothing
  * is shown.
  */
-final class Audio361866$16 implements StreamInfoFetchTask.DownloadListener {
-	Audio361866$16(Audio361866 audio361866, AudioItem audioItem) {
-		owner = audio361866;
-		item = audioItem;
+final class Audio361866_ItemLoadCallback implements StreamInfoFetchTask.DownloadListener {
+	Audio361866_ItemLoadCallback(Audio361866 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

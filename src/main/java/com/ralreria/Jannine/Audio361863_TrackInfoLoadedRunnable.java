@@ -1,19 +1,19 @@
 package com.ralreria.Jannine;
 
-final class Audio361863$18 implements Runnable {
+final class Audio361863_TrackInfoLoadedRunnable implements Runnable {
     final Audio361863 activity;
     final AudioItem item;
 
-    Audio361863$18(Audio361863 audio361863, AudioItem audioItem) {
-        this.activity = audio361863;
-        this.item = audioItem;
+    Audio361863_TrackInfoLoadedRunnable(Audio361863 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Same outcome as a null TrackInfo, but refreshPlaylistView runs before the fields are filled and
         // the flag is set.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio361863.PROGRESS_DIALOG);
         this.activity.stopRefresh();
         this.activity.refreshPlaylistView();
         this.activity.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio361863$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio361863.TRACK_INFO_DIALOG);
     }
 }
