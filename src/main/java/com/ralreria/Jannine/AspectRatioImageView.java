@@ -33,17 +33,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable
 				.AspectRatioImageView, defStyle, 0);
-		// index 0: adjustDimension flags
-		adjustWidth = (a.getInt(0, 0)
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0)
 				& ADJUST_WIDTH) == ADJUST_WIDTH;
-		adjustHeight = (a.getInt(0, 0)
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0)
 				& ADJUST_HEIGHT) == ADJUST_HEIGHT;
-		// index 2: id of the ancestor whose size limits this view
-		ratioParentId = a.getResourceId(2,
-				-1);
-		// index 3: width ratio, index 1: height ratio
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// id of the ancestor whose size limits this view
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent,
+				View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -59,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		double contentHeight = specSizeH - paddingHeight;
 		// The ancestor cap only applies when an ancestor id is set and at least one ratio differs
 		// from 1.0; with both ratios at 1.0 the walk is skipped.
-		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
 				View v = (View) parent;

@@ -1955,9 +1955,9 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout without a replacement id, so R.id.music_controls is
+            // NO_ID leaves the inflated layout without a replacement id, so R.id.music_controls is
             // also resolved inside it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
 
             if (inflatedView == null) {

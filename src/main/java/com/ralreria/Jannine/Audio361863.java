@@ -1956,9 +1956,9 @@ public class Audio361863
         ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
         if (music_controls != null) {
             music_controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id and the control lookups
+            // NO_ID lets the inflated layout keep its own id and the control lookups
             // below still find it.
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
             View inflated = music_controls.inflate();
             if (inflated == null) {
                 music_controls.setVisibility(View.GONE);

@@ -199,9 +199,9 @@ public class Audio361866 extends AndromoActivity
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // With NO_ID (-1) the inflated root keeps the id from its own layout and does not take
+            // With NO_ID the inflated root keeps the id from its own layout and does not take
             // the stub's id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             if (musicControls.inflate() == null)
             {
