@@ -1796,12 +1796,12 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                     }
                     restarted = true;
 
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+                    cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                     restarted = true;
                 }
 

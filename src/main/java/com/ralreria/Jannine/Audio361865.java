@@ -1900,12 +1900,12 @@ public class Audio361865
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setProgress2(this.playlist.getItemUrl(position), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(this.playlist.getItemUrl(position), 0);
                         success = true;
                     }
 
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getItemUrl(position), 0);
+                        audioCacheService.setProgress(this.playlist.getItemUrl(position), 0);
                         success = true;
                     }
 
@@ -2250,16 +2250,16 @@ public class Audio361865
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
 
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(currentItem);
                 }
 
                 if (shareText.length() == 0) {

@@ -1849,13 +1849,13 @@ public class Audio361866 extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
                         notify = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress(playlist.getItemUrl(position), 0);
                         notify = true;
                     }
 
@@ -1984,7 +1984,7 @@ public class Audio361866 extends AndromoActivity
     static final int AUDIO_INFO_DIALOG = 2;
     static final int PROGRESS_DIALOG = 3;
 
-    void showTrackInfo(final AudioItem audioItem, final ListenerStats sessionFilter)
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats)
     {
         // The fetch state is cleared at once, and the dialog work is posted so it runs on the main
         // thread after the fetch callback returns.
@@ -2004,17 +2004,17 @@ public class Audio361866 extends AndromoActivity
 
                     // The comparison is by identity with the shared empty instance. An empty
                     // result from elsewhere would still be formatted as stats.
-                    if ((sessionFilter != null) && (sessionFilter != ListenerStats.empty()))
+                    if ((listenerStats != null) && (listenerStats != ListenerStats.empty()))
                     {
                         // A known song title is added after two line breaks under the item title,
                         // for example "Station" + eol + eol + "Song".
-                        trackInfoTitle = (sessionFilter.getSongTitle().length() > 0) ? audioItem.title + eol + eol + sessionFilter.getSongTitle() : audioItem.title;
+                        trackInfoTitle = (listenerStats.getSongTitle().length() > 0) ? audioItem.title + eol + eol + listenerStats.getSongTitle() : audioItem.title;
 
-                        stats = getString((sessionFilter.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-                        stats += getString(R.string.metadata_current_listeners, sessionFilter.currentListeners, sessionFilter.listenerCapacity) + eol;
-                        stats += getString(R.string.metadata_peak_listeners, sessionFilter.peakListeners) + eol;
-                        stats += getString(R.string.metadata_max_listeners, sessionFilter.maxListeners) + eol;
-                        stats += getString(R.string.metadata_bitrate, sessionFilter.bitrate);
+                        stats = getString((listenerStats.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        stats += getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.listenerCapacity) + eol;
+                        stats += getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + eol;
+                        stats += getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + eol;
+                        stats += getString(R.string.metadata_bitrate, listenerStats.bitrate);
                     }
                     else
                     {

@@ -1033,8 +1033,8 @@ public class Audio361867 extends AndromoActivity
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        toSend = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        toSend = describeItem(currentItem);
                     }
                 }
                 if (toSend.length() == 0) {
@@ -3184,20 +3184,20 @@ public class Audio361867 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getItemUrl(trackIndex), 0);
                         }
                         refreshView = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getItemUrl(trackIndex), 0);
                         refreshView = true;
                     }
                     if (refreshView) {
-                        RecyclerView.Adapter adapter2 =
+                        RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }

@@ -1163,7 +1163,7 @@ public class AudioCacheService
     }
   }
   
-  public final void setProgress2(String uri, int progress)
+  public final void setProgress(String uri, int progress)
   {
     if (cacheMap != null) {
       cacheMap.setProgress(uri, progress);
