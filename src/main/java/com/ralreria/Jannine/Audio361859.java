@@ -82,7 +82,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     volatile String lastHtml;
     boolean showingTrackInfo;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheHandle;
     private boolean refreshAnimating;
     private boolean playlistExpandable;
     private boolean startFirstTrackPending;
@@ -214,7 +214,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // The loader handle belongs to the bound cache service. It is dropped together with
             // the binding so it is not used after the service is gone.
-            playlistLoader = null;
+            cacheHandle = null;
         }
     };
 
@@ -2601,7 +2601,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackItem = trackItem;
                         StreamInfoFetchTask.DownloadListener metaListener =
-                                new PlaylistLoadListener(this, trackItem);
+                                new StatsLoadListener(this, trackItem);
                         StreamInfoFetchTask remoteTask = new StreamInfoFetchTask(metaListener);
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{trackItem.uri});

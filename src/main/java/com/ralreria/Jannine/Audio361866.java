@@ -59,7 +59,7 @@ public class Audio361866 extends AndromoActivity
     private static boolean enabled = true;
 
     private Playlist playlist;
-    private AudioCacheApi cacheState;
+    private AudioCacheApi cacheHandle;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -1087,7 +1087,7 @@ public class Audio361866 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheState = null;
+            cacheHandle = null;
         }
     };
 

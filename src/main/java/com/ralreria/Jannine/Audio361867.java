@@ -91,7 +91,7 @@ public class Audio361867 extends AndromoActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheApi cacheSession;
+    private AudioCacheApi cacheHandle;
 
     private boolean serviceBound = false;
     private boolean cacheBound = false;
@@ -2588,7 +2588,7 @@ public class Audio361867 extends AndromoActivity
                     // Only flags are cleared here; audioCacheService keeps its reference until
                     // replaced.
                     cacheBound = false;
-                    cacheSession = null;
+                    cacheHandle = null;
                 }
             };
 

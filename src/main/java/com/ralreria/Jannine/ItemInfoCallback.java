@@ -16,17 +16,17 @@ ItemInfoCallback(Audio361867 mainActivity, AudioItem item)
 }
 
 @Override
-public final void onTrackInfo(TrackInfo i)
+public final void onTrackInfo(TrackInfo trackInfo)
 {
 	// Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
 	activity.removeDialog(3);
 	activity.hideRefreshProgress();
 	activity.trackInfoTitle = item.title;
-	if(i != null)
+	if(trackInfo != null)
 	{
-	activity.trackInfoArtist = i.artist;
-	activity.trackInfoAlbum = i.album;
-	activity.trackInfoYear = i.year;
+	activity.trackInfoArtist = trackInfo.artist;
+	activity.trackInfoAlbum = trackInfo.album;
+	activity.trackInfoYear = trackInfo.year;
 	}
 	else
 	{

@@ -1,10 +1,10 @@
 package com.ralreria.Jannine;
 
-final class Audio361865_TrackInfoLoadedRunnable implements Runnable {
+final class Audio361865_TrackInfoFallbackRunnable implements Runnable {
     final Audio361865 activity;
     final AudioItem item;
 
-    Audio361865_TrackInfoLoadedRunnable(Audio361865 activity, AudioItem item) {
+    Audio361865_TrackInfoFallbackRunnable(Audio361865 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.ralreria.Jannine;
 
-final class Audio361863_TrackInfoLoadedRunnable implements Runnable {
+final class Audio361863_TrackInfoFallbackRunnable implements Runnable {
     final Audio361863 activity;
     final AudioItem item;
 
-    Audio361863_TrackInfoLoadedRunnable(Audio361863 activity, AudioItem item) {
+    Audio361863_TrackInfoFallbackRunnable(Audio361863 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

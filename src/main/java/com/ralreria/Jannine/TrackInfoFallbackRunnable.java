@@ -3,10 +3,10 @@ package com.ralreria.Jannine;
 /**
  * Opens the track-info dialog with only the item's title and description, all other fields blank.
  */
-final class TrackInfoLoadedRunnable implements Runnable {
+final class TrackInfoFallbackRunnable implements Runnable {
 	final Audio361859 audio;
 	final AudioItem item;
-	TrackInfoLoadedRunnable(Audio361859 audio, AudioItem item) {
+	TrackInfoFallbackRunnable(Audio361859 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

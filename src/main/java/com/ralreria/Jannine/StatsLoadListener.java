@@ -3,11 +3,11 @@ package com.ralreria.Jannine;
 /**
  * Routes stats-fetch results for one item to the activity.
  */
-final class PlaylistLoadListener implements StreamInfoFetchTask
+final class StatsLoadListener implements StreamInfoFetchTask
 		.DownloadListener {
 	final Audio361859 audio;
 	final AudioItem item;
-	PlaylistLoadListener(Audio361859 audio, AudioItem item) {
+	StatsLoadListener(Audio361859 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,8 +4,8 @@ package com.ralreria.Jannine;
  * Fallback that shows the track info dialog with only the item's title and description and empty
  * fields in place of fetched data.
  */
-final class Audio361866_TrackInfoLoadedRunnable implements Runnable {
-	Audio361866_TrackInfoLoadedRunnable(Audio361866 owner, AudioItem item) {
+final class Audio361866_TrackInfoFallbackRunnable implements Runnable {
+	Audio361866_TrackInfoFallbackRunnable(Audio361866 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
