@@ -734,7 +734,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                 // If the service is already playing this activity's list, the index transfer is
                 // skipped. Only the player state is copied across.
-                if (!targetList.matches((Object) playlist)) {
+                if (!targetList.matches(playlist)) {
 
                     // A list that is not equivalent to the new one is left untouched, and the
                     // service keeps its own list.
@@ -936,7 +936,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // The item is taken from the adapter, so an index the adapter cannot resolve returns null
         // and starts nothing.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -2015,7 +2015,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = holding;
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
-                        (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                        savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
                 holding = true;

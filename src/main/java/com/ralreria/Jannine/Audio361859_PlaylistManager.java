@@ -303,7 +303,7 @@ public class Audio361859_PlaylistManager extends IntentService {
 				Playlist playlist_to_be_expanded = currentPlaylist;
 				if (playlist_to_be_expanded == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 					String playlist_id = playlist_to_be_expanded.id;
 					Playlist expanded_playlist = null;
@@ -323,7 +323,7 @@ public class Audio361859_PlaylistManager extends IntentService {
 							false)));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist_to_be_expanded
+						broadcastError(null, playlist_to_be_expanded
 								.id);
 						expanded_playlist = null;
 						return;
@@ -362,11 +362,11 @@ public class Audio361859_PlaylistManager extends IntentService {
 					}
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,
+						broadcastError(null,
 								playlist_id);
 					} else if (expanded_playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,
+						broadcastError(null,
 								playlist_id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);

@@ -947,7 +947,7 @@ public class Audio361863
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // Without an adapter item at this position nothing is played, although the playlist index
         // has already moved.
@@ -3080,7 +3080,7 @@ public class Audio361863
                             Playlist.checkState();
                             // When the contents differ but the id matches, the current index is
                             // re-resolved against the new list. Only a valid index is applied.
-                            if (!servicePlaylist.matches((Object) playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (!servicePlaylist.hasSameId(newPlaylist)) {
                                     break replacePlaylist;
                                 }
@@ -3173,7 +3173,7 @@ public class Audio361863
                         if (servicePlaylist != null) {
 
                             Playlist.checkState();
-                            if (!servicePlaylist.matches((Object) playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (!servicePlaylist.hasSameId(newPlaylist)) {
                                     break replacePlaylist;
                                 }

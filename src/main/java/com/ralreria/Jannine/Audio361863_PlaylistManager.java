@@ -236,7 +236,7 @@ public class Audio361863_PlaylistManager extends IntentService {
                 Playlist current = loadedPlaylist;
                 if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = current.id;
@@ -256,7 +256,7 @@ public class Audio361863_PlaylistManager extends IntentService {
                 }
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, current.id);
+                    broadcastError(null, current.id);
                     return;
                 } else if (current != null) {
                     Resources resources = getResources();
@@ -282,7 +282,7 @@ public class Audio361863_PlaylistManager extends IntentService {
                 // is discarded.
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
@@ -301,7 +301,7 @@ public class Audio361863_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.ralreria.Jannine.Audio361863.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

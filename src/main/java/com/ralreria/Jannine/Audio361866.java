@@ -1101,7 +1101,7 @@ public class Audio361866 extends AndromoActivity
         // The index is used for both the playlist and the adapter, so both must have the same
         // order. A null adapter item means nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -3092,7 +3092,7 @@ public class Audio361866 extends AndromoActivity
                 Playlist.checkState();
                 // Lists that already match need no index carry-over. Only their player state is
                 // copied.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is playing a different list, so it keeps that list and is not
                     // given the new one.

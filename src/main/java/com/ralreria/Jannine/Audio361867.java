@@ -1900,7 +1900,7 @@ public class Audio361867 extends AndromoActivity
                     "ShowingTrackInfo");
             // The key must match onSaveInstanceState exactly, including the digit 7.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState
+            pendingTrackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             trackInfoTitle =
                     savedInstanceState.getString("TrackInfoTitle");
@@ -2323,7 +2323,7 @@ public class Audio361867 extends AndromoActivity
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem =
                 (adapter != null)
-                        ? (AudioItem) adapter.getItem(
+                        ? adapter.getItem(
                         position)
                         : null;
         // A position the adapter cannot resolve to an item plays nothing; the playlist index has

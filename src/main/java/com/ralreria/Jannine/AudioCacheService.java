@@ -225,7 +225,7 @@ public class AudioCacheService
           String path = intent.getStringExtra("com.ralreria.Jannine.extra.PATH");
           if (intent.getBooleanExtra("com.ralreria.Jannine.extra.AUTOPLAY", false))
           {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ralreria.Jannine.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralreria.Jannine.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try
               {
@@ -345,7 +345,7 @@ public class AudioCacheService
             cacheMap.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
             if (intent.getBooleanExtra("com.ralreria.Jannine.extra.AUTOPLAY", false))
             {
-              PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ralreria.Jannine.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralreria.Jannine.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try
                 {
@@ -762,7 +762,7 @@ public class AudioCacheService
       {
         if (action.equals("com.ralreria.Jannine.AudioCache.action.DOWNLOAD"))
         {
-          startDownload(intent.getStringExtra("com.ralreria.Jannine.extra.FROM_URI"), intent.getBooleanExtra("com.ralreria.Jannine.extra.OVERWRITE", false), intent.getBooleanExtra("com.ralreria.Jannine.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.ralreria.Jannine.extra.AUTOPLAY_INTENT"));
+          startDownload(intent.getStringExtra("com.ralreria.Jannine.extra.FROM_URI"), intent.getBooleanExtra("com.ralreria.Jannine.extra.OVERWRITE", false), intent.getBooleanExtra("com.ralreria.Jannine.extra.AUTOPLAY", false), intent.getParcelableExtra("com.ralreria.Jannine.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.ralreria.Jannine.AudioCache.action.DELETE"))
         {
