@@ -337,7 +337,7 @@ public class Audio361859 extends AndromoActivity implements View.OnClickListener
 
                         switch (id) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.ralreria.Jannine"));
                                 // Request code 50 is the value onActivityResult checks before
                                 // resuming the pending ringtone request.

@@ -93,14 +93,14 @@ public class Audio361863_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ralreria.Jannine.Audio361863.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ralreria.Jannine.Audio361863.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored text is not an enum constant name.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ralreria.Jannine.Audio361863.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ralreria.Jannine.Audio361863.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -139,7 +139,7 @@ public class Audio361863_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.ralreria.Jannine.Audio361863.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ralreria.Jannine.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
@@ -214,14 +214,14 @@ public class Audio361863_PlaylistManager extends IntentService {
                     // files apart.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.ralreria.Jannine.Audio361863.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.ralreria.Jannine.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.ralreria.Jannine.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                 } else if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.ralreria.Jannine.Audio361863.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static field is set before the broadcast, so receivers can call
                     // getLoadedPlaylist right away.
                     loadedPlaylist = playlist;
@@ -289,7 +289,7 @@ public class Audio361863_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.ralreria.Jannine.Audio361863.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before the broadcast and
                         // before the optional save.
                         loadedPlaylist = expanded;
@@ -317,7 +317,7 @@ public class Audio361863_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.ralreria.Jannine.Audio361863.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read when the error is sent, so it must be set before this call.
         intent.putExtra("com.ralreria.Jannine.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {

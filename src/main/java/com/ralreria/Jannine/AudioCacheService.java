@@ -600,7 +600,6 @@ public class AudioCacheService
   {
     if (isDirty())
     {
-      System.currentTimeMillis();
       startSave(currentFilename, cacheMap);
     }
   }
@@ -616,13 +615,13 @@ public class AudioCacheService
   {
     super.onCreate();
     broadcaster = LocalBroadcastManager.getInstance(this);
-    // Building the channel with importance 2 (IMPORTANCE_LOW) and lockscreen visibility -1
-    // (VISIBILITY_SECRET) keeps download progress quiet and off the lock screen.
-    notificationManager = ((NotificationManager)getSystemService("notification"));
-    if (Build.VERSION.SDK_INT >= 26)
+    // Building the channel with low importance and secret lockscreen visibility keeps download
+    // progress quiet and off the lock screen.
+    notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
-      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-      channel.setLockscreenVisibility(-1);
+      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
@@ -641,7 +640,7 @@ public class AudioCacheService
       filter.addAction("com.ralreria.Jannine.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.ralreria.Jannine.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.ralreria.Jannine.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
         broadcaster.registerReceiver(downloaderReceiver, filter);
@@ -652,7 +651,7 @@ public class AudioCacheService
       IntentFilter filter = new IntentFilter("com.ralreria.Jannine.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.ralreria.Jannine.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.ralreria.Jannine.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null)
       {
@@ -668,7 +667,7 @@ public class AudioCacheService
       filter.addAction("com.ralreria.Jannine.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.ralreria.Jannine.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.ralreria.Jannine.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null)
       {
@@ -681,7 +680,7 @@ public class AudioCacheService
       IntentFilter filter = new IntentFilter("com.ralreria.Jannine.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.ralreria.Jannine.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.ralreria.Jannine.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) {
         broadcaster.registerReceiver(updaterReceiver, filter);
@@ -770,8 +769,8 @@ public class AudioCacheService
         }
       }
     }
-    // The value 2 is START_NOT_STICKY. The system does not restart the service after killing it.
-    return 2;
+    // The system does not restart the service after killing it.
+    return START_NOT_STICKY;
   }
   
   @Override
@@ -791,8 +790,8 @@ public class AudioCacheService
   {
     if ((filename != null) && (filename.length() > 0))
     {
-      // Mode 0 is MODE_PRIVATE. The key prefix "notfound_" must match the one read in requestLoad.
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      // The key prefix "notfound_" must match the one read in requestLoad.
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -816,7 +815,7 @@ public class AudioCacheService
   private NotificationCompat.Builder getNotificationBuilder()
   {
     if (notificationBuilder == null) {
-      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
     return notificationBuilder;
   }
@@ -895,7 +894,7 @@ public class AudioCacheService
       boolean notFound = false;
       if (filename.length() > 0)
       {
-        SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences != null) {
           notFound = preferences.getBoolean("notfound_" + filename, false);
         }
@@ -964,7 +963,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ralreria.Jannine.extra.FILENAME", filename);
     broadcaster.sendBroadcast(intent);
   }
@@ -973,7 +972,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ralreria.Jannine.extra.FILENAME", filename);
     broadcaster.sendBroadcast(intent);
   }
@@ -982,7 +981,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ralreria.Jannine.extra.FILENAME", filename);
     broadcaster.sendBroadcast(intent);
   }
@@ -994,7 +993,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ralreria.Jannine.extra.FILE", "");
     broadcaster.sendBroadcast(intent);
   }
@@ -1006,7 +1005,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ralreria.Jannine.extra.FILE", message);
     broadcaster.sendBroadcast(intent);
   }
@@ -1015,7 +1014,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ralreria.Jannine.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.ralreria.Jannine.extra.FILE", file);
     broadcaster.sendBroadcast(intent);
@@ -1025,7 +1024,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.DOWNLOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ralreria.Jannine.extra.FROM_URI", uri);
     intent.putExtra("com.ralreria.Jannine.extra.TO_PATH", path);
     broadcaster.sendBroadcast(intent);
@@ -1035,7 +1034,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.DELETED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ralreria.Jannine.extra.FROM_URI", uri);
     intent.putExtra("com.ralreria.Jannine.extra.TO_PATH", path);
     broadcaster.sendBroadcast(intent);
@@ -1045,7 +1044,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.DOWNLOADING");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ralreria.Jannine.extra.FROM_URI", uri);
     intent.putExtra("com.ralreria.Jannine.extra.TO_PATH", path);
     broadcaster.sendBroadcast(intent);
@@ -1055,7 +1054,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.STATUS_CHANGE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ralreria.Jannine.extra.STATUS", status.name());
     intent.putExtra("com.ralreria.Jannine.extra.FILE", file);
     broadcaster.sendBroadcast(intent);
@@ -1089,7 +1088,7 @@ public class AudioCacheService
         cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
         Intent intent = new Intent();
         intent.setAction("com.ralreria.Jannine.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralreria.Jannine.extra.FROM_URI", uri);
         intent.putExtra("com.ralreria.Jannine.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
